@@ -104,7 +104,7 @@ class InfosEditActivity : NavigationActivity()  {
 		override fun onClick(view: View) {
 			// Changing a picture needs a non-empty token. Without one, the user is only told to
 			// log in.
-			if (getToken() != null && getToken()!!.isNotEmpty()) {
+			if (token != null && token!!.isNotEmpty()) {
 				photoCmd = "userHead"
 				PickPhotoView.Builder(this@InfosEditActivity)
 						.setPickPhotoSize(1)
@@ -132,7 +132,7 @@ class InfosEditActivity : NavigationActivity()  {
 
 	private val bannerHandle: View.OnClickListener = object : View.OnClickListener{
 		override fun onClick(view: View) {
-			if (getToken() != null && getToken()!!.isNotEmpty()) {
+			if (token != null && token!!.isNotEmpty()) {
 				photoCmd = "banner"
 				PickPhotoView.Builder(this@InfosEditActivity)
 						.setPickPhotoSize(1)
@@ -166,7 +166,7 @@ class InfosEditActivity : NavigationActivity()  {
 			}
 
 			// The nickname goes into the URL path exactly as typed.
-			Fuel.put(Constraint.serverUrl + "/api/appmys/nickname/" + name +"?token=" + getToken())
+			Fuel.put(Constraint.serverUrl + "/api/appmys/nickname/" + name +"?token=" + token)
 					.responseObject(TestSphereViewFragment.SimpleData.Deserializer()){ request,  response, result ->
 						val (data, error) = result
 						// Success requires both no transport error and a body code of 100.
@@ -180,7 +180,7 @@ class InfosEditActivity : NavigationActivity()  {
 								Toast.makeText(this@InfosEditActivity,  "昵称已经更新", Toast.LENGTH_LONG).show()
 							}
 							// The stored nickname is updated only after the server accepts it.
-							this@InfosEditActivity.setNikename(name)
+							this@InfosEditActivity.nikename = name
 
 						}else{
 							val msg = "error$data"
@@ -263,7 +263,7 @@ class InfosEditActivity : NavigationActivity()  {
 
 		// The "action" part tells the server what the image is for. The banner upload sends a
 		// different value.
-		Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + getToken())
+		Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + token)
 				.add(InlineDataPart("image.user.avatar", "action"))
 				.add { FileDataPart(File(filepath), contentType = "image/jpeg") }
 				.requestProgress { p0, p1 ->
@@ -285,7 +285,7 @@ class InfosEditActivity : NavigationActivity()  {
 					// first() throws if the upload reply has an empty data list. The avatar uses
 					// fullurl, while the banner flow uses url.
 					val imageurl = upload!!.data.first().fullurl
-					val parameters =  listOf("token" to getToken(), "avatar" to imageurl)
+					val parameters =  listOf("token" to token, "avatar" to imageurl)
 					// The avatar is changed only after the file upload succeeds, because it needs
 					// the URL the server returned.
 					Fuel.put(Constraint.serverUrl + "/api/appmys/avatar/" , parameters)
@@ -365,7 +365,7 @@ class InfosEditActivity : NavigationActivity()  {
 
 		fun putUserBanner(url: String, id: Int) {
 			val parameters = listOf("title" to "banner图片", "imgurl" to url)
-			Fuel.put(Constraint.serverUrl + "/api/user/banners/" + id + "?token=" + getToken())
+			Fuel.put(Constraint.serverUrl + "/api/user/banners/" + id + "?token=" + token)
 					.responseObject(TestSphereViewFragment.SimpleData.Deserializer()){ request,  response, result ->
 						val (data, error) = result
 						if (error == null && ((data?.code) == 100)){
@@ -384,7 +384,7 @@ class InfosEditActivity : NavigationActivity()  {
 		fun addUserBanner(url: String) {
 			println("->$url")
 			val parameters = listOf("title" to "banner图片", "imgurl" to url)
-			Fuel.post(Constraint.serverUrl + "/api/user/banners?token=" + getToken())
+			Fuel.post(Constraint.serverUrl + "/api/user/banners?token=" + token)
 					.response { request, response, result ->
 						println(request)
 						println(response)
@@ -408,7 +408,7 @@ class InfosEditActivity : NavigationActivity()  {
 
 		}
 
-		Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + getToken())
+		Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + token)
 				.add(InlineDataPart("vgo.user.banner", "action"))
 				.add { FileDataPart(File(filepath), contentType = "image/jpeg") }
 				.requestProgress { p0, p1 ->
@@ -435,7 +435,7 @@ class InfosEditActivity : NavigationActivity()  {
 
 					val imageurl = upload!!.data.first().url
 
-					val parameters =  listOf("token" to getToken())
+					val parameters =  listOf("token" to token)
 
 					Fuel.get(Constraint.serverUrl + "/api/user/banners" , parameters)
 							.responseObject(Banner.Deserializer()){ request,  response, result ->

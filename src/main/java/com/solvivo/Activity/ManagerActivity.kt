@@ -219,8 +219,8 @@ class ManagerActivity: NavigationActivity() {
     }
 
     private fun del(pano_id: Int) {
-        if(getToken() != null && getToken() != "") {
-            val url = Constraint.serverUrl + "/api/user/panos/" + pano_id + "?token=" + getToken()
+        if(token != null && token != "") {
+            val url = Constraint.serverUrl + "/api/user/panos/" + pano_id + "?token=" + token
             Fuel
                 .delete(url)
                 .responseObject(PanoDel.Deserializer()) { request, response, result ->
@@ -338,8 +338,8 @@ class ManagerActivity: NavigationActivity() {
         panocates.clear()
         panocates.add(-1)
 
-        if(getToken() != null && getToken() != ""){
-            val url = Constraint.serverUrl + "/api/user/panocates?token=" + getToken()
+        if(token != null && token != ""){
+            val url = Constraint.serverUrl + "/api/user/panocates?token=" + token
             Fuel
                 .get(url)
                 .responseObject(PanoCates.Deserializer()) { request, response, result ->

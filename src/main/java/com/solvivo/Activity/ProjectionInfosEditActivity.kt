@@ -15,7 +15,7 @@ import com.solvivo.IndustryType
 import com.solvivo.R
 import com.solvivo.Style
 import com.solvivo.TitleBar
-import com.solvivo.WorkType
+import com.solvivo.Activity.ManagerActivity.PanoCates as WorkType
 import com.solvivo.fragment.Constraint
 
 /**
@@ -120,7 +120,7 @@ class ProjectionInfosEditActivity : NavigationActivity() {
     }
 
     private fun loadDatas() {
-        val token = getToken()
+        val token = token
         // Without a non-empty token nothing is requested, and the spinners keep whatever adapters
         // they already had.
         if (token != null && token != "") {

@@ -166,7 +166,7 @@ class RegisterActivity : NavigationActivity() {
                     if (registerResult.data.nickname != null && registerResult.data.access_token != null && registerResult.data.access_token?.isNotEmpty() == true) {
                         // The token is stored before the dialog opens, so it is saved even if the
                         // user leaves without pressing OK.
-                        setToken(registerResult.data.access_token.toString())
+                        token = registerResult.data.access_token.toString()
                         Dialog()
                         return@responseObject
                     }

@@ -409,7 +409,7 @@ checkLoadingTimer = setInterval(function(){
     }
 
     private fun collect() {
-        val token = getToken()?:kotlin.run {
+        val token = token?:kotlin.run {
             Toast.makeText(this, "请在个人中心登陆", Toast.LENGTH_LONG).show()
             return
         }
@@ -422,7 +422,7 @@ checkLoadingTimer = setInterval(function(){
         if (shareUrl.isEmpty()) return
 
         val id = shareUrl.split("/").last().toInt()
-        Fuel.post("${com.solvivo.fragment.Constraint.serverUrl}/api/user/panocollects/${id}?iscollect=true&token=${getToken()}", null)
+        Fuel.post("${com.solvivo.fragment.Constraint.serverUrl}/api/user/panocollects/${id}?iscollect=true&token=${token}", null)
             .responseObject(com.solvivo.fragment.TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
                 val (data, err) = result
                 if (err==null && data?.code==100) {
@@ -434,7 +434,7 @@ checkLoadingTimer = setInterval(function(){
     }
 
     private fun praise() {
-        val token = getToken()?:kotlin.run {
+        val token = token?:kotlin.run {
             Toast.makeText(this, "请在个人中心登陆", Toast.LENGTH_LONG).show()
             return
         }
@@ -447,7 +447,7 @@ checkLoadingTimer = setInterval(function(){
         if (shareUrl.isEmpty()) return
 
         val id = shareUrl.split("/").last().toInt()
-        Fuel.post("${com.solvivo.fragment.Constraint.serverUrl}/api/user/panopraises/${id}?ispraise=true&token=${getToken()}", null)
+        Fuel.post("${com.solvivo.fragment.Constraint.serverUrl}/api/user/panopraises/${id}?ispraise=true&token=${token}", null)
             .responseObject(com.solvivo.fragment.TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
                 val (data, err) = result
                 if (err==null && data != null) {

@@ -122,7 +122,7 @@ class UploadActivity : NavigationActivity() {
 
         val url = photo_paths[index]
         val file = File(url)
-        Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + getToken())
+        Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + token)
             .add(InlineDataPart("image.user.pano", "action"))
             .add { FileDataPart(file, contentType = "image/jpeg") }
             .requestProgress { completedBytes, totalBytes ->
@@ -206,7 +206,7 @@ class UploadActivity : NavigationActivity() {
         println(data)
 
 
-        val url = Constraint.serverUrl + "/api/user/batchuploadpanotemps?token=" + getToken()
+        val url = Constraint.serverUrl + "/api/user/batchuploadpanotemps?token=" + token
 
         Fuel.post(url).header("Content-Type", "application/json")
             .header("Accept", "application/json")
@@ -236,7 +236,7 @@ class UploadActivity : NavigationActivity() {
     private fun releaseProject() {
         // The project name is sent as the form field pano_name.
         val name_value = listOf("pano_name" to project_name)
-        val url = Constraint.serverUrl + "/api/userwalkpano/panos?token=" + getToken()
+        val url = Constraint.serverUrl + "/api/userwalkpano/panos?token=" + token
         Fuel.post(url, name_value)
             .responseObject(Uploaded.Deserializer()) { _, _, result ->
                 val (data, error) = result

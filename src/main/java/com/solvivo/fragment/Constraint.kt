@@ -1,7 +1,8 @@
 package com.solvivo.fragment
 
 object Constraint {
-    var serverUrl = "https://editor.pano.example"
+    // The setting solvivo.serverUrl (a JVM system property) points the app at another backend.
+    var serverUrl = System.getProperty("solvivo.serverUrl") ?: "https://editor.pano.example"
         /**
          * The setters are private, so only this object can change these values.
          */

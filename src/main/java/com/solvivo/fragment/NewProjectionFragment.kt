@@ -89,7 +89,7 @@ class NewProjectionFragment: BaseFragmet() {
 
     fun initUI(view: View) {
         view.findViewById<Button>(R.id.pick_photos).setOnClickListener { view ->
-            (activity as MainActivity).setSelectPhotoTarget(2)
+            (activity as MainActivity).selectPhotoTarget = 2
             PickPhotoView.Builder(activity!!)
                 .setPickPhotoSize(10)
                 .setClickSelectable(true)

@@ -32,7 +32,7 @@ import com.solvivo.Activity.SearchActivity
 import com.solvivo.Activity.SphereWebViewActivity
 import com.solvivo.MainActivity
 import com.solvivo.R
-import com.solvivo.SphereView.GLPanorama
+import com.solvivo.SphereView.glutils.GLPanoramaKT as GLPanorama
 import com.solvivo.Tools
 
 class TestSphereViewFragment : BaseFragmet() {
@@ -120,7 +120,7 @@ class TestSphereViewFragment : BaseFragmet() {
 
         _view =  inflater.inflate(R.layout.test_sphere_view_fragment2, container, false)
 
-        panorama = GLPanorama(activity)
+        panorama = GLPanorama(activity!!)
 
 
         // A bundled texture shows until a page's background image arrives.
@@ -175,8 +175,8 @@ class TestSphereViewFragment : BaseFragmet() {
                     val mainActivity= activity as MainActivity
                     mainActivity.alertViewShow()
 
-                    mainActivity.setShareWechatTitle(WechatShareTitle = datas[i].pano_name )
-                    mainActivity.setShareWechatUrl(WechatShareUrl = Constraint.panoUrl+datas[i].pano_id)
+                    mainActivity.shareWechatTitle = datas[i].pano_name
+                    mainActivity.shareWechatUrl = Constraint.panoUrl+datas[i].pano_id
 
                 }
 

@@ -212,11 +212,11 @@ class TestWebViewFragment : Fragment() {
             // MainActivity for the cast.
             if (path.contains("discover")){
                 view!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.left_btn).visibility = View.INVISIBLE
-                (activity as MainActivity).setControllerWebViewGoBack(false)
+                (activity as MainActivity).isControllerWebViewGoBack = false
 
             }else{
                 view!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.left_btn).visibility = View.VISIBLE
-                (activity as MainActivity).setControllerWebViewGoBack(true)
+                (activity as MainActivity).isControllerWebViewGoBack = true
             }
         }
         @JavascriptInterface
@@ -234,8 +234,8 @@ class TestWebViewFragment : Fragment() {
                 // and share fields are set on the UI thread.
                 this@TestWebViewFragment.activity?.runOnUiThread {
                     -> activity.alertViewShow()
-                    activity.setShareWechatTitle(arr[2])
-                    activity.setShareWechatUrl(arr[1])
+                    activity.shareWechatTitle = arr[2]
+                    activity.shareWechatUrl = arr[1]
                 }
             }
         }
