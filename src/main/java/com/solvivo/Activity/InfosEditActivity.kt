@@ -365,7 +365,7 @@ class InfosEditActivity : NavigationActivity()  {
 
 		fun putUserBanner(url: String, id: Int) {
 			val parameters = listOf("title" to "banner图片", "imgurl" to url)
-			Fuel.put(Constraint.serverUrl + "/api/user/banners/" + id + "?token=" + token)
+			Fuel.put(Constraint.serverUrl + "/api/user/banners/" + id + "?token=" + token, parameters)
 					.responseObject(TestSphereViewFragment.SimpleData.Deserializer()){ request,  response, result ->
 						val (data, error) = result
 						if (error == null && ((data?.code) == 100)){
@@ -384,7 +384,7 @@ class InfosEditActivity : NavigationActivity()  {
 		fun addUserBanner(url: String) {
 			println("->$url")
 			val parameters = listOf("title" to "banner图片", "imgurl" to url)
-			Fuel.post(Constraint.serverUrl + "/api/user/banners?token=" + token)
+			Fuel.post(Constraint.serverUrl + "/api/user/banners?token=" + token, parameters)
 					.response { request, response, result ->
 						println(request)
 						println(response)

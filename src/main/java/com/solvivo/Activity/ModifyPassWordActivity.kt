@@ -146,7 +146,7 @@ class ModifyPassWordActivity : NavigationActivity() {
                                 "againpassword" to passwordEdit.text.toString())
             // Sent as a PUT with the list as form parameters; the token travels in the query
             // string, not in the body.
-            val postReq = Fuel.put(Constraint.serverUrl + "/api/user/apps/retrievepassword/phone?token=" + token + "!!", params)
+            val postReq = Fuel.put(Constraint.serverUrl + "/api/user/apps/retrievepassword/phone?token=" + token, params)
             postReq.responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { request, response, result ->
                 val (success, error) = result
                 // A network or parse failure shows nothing; only a parsed reply opens a dialog.

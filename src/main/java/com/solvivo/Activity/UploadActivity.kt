@@ -194,7 +194,7 @@ class UploadActivity : NavigationActivity() {
             val ud = uploadeds[index]
             // The title is "0" followed by the index, so index 3 gives "03" and index 12 gives
             // "012".
-            data += "  {\n    \"pic_url\": \"${ud.url}\",    \"thumb_image_url\": \"${ud.thumburl}\",    \"title\": \"0${index}\",  }\n"
+            data += "  {\n    \"pic_url\": \"${ud.url}\",    \"thumb_image_url\": \"${ud.thumburl}\",    \"title\": \"0${index}\"  }\n"
             // The comma goes between entries only, so the last one is not followed by a comma.
             if (index == uploadeds.size - 1) {
                 break

@@ -39,6 +39,10 @@ class GLPanoramaKT(context: Context):RelativeLayout(context),SensorEventListener
         // An OpenGL ES 2.0 context must be requested before setRenderer, which setGLPanorama calls
         // later.
         mGlSurfaceView.setEGLContextClientVersion(2)
+        // 陀螺仪传感器注册监听器
+        mSensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        mGyroscopeSensor = mSensorManager!!.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
+        mSensorManager!!.registerListener(this, mGyroscopeSensor, SensorManager.SENSOR_DELAY_FASTEST)
     }
 
 
