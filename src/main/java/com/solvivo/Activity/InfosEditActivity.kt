@@ -385,14 +385,6 @@ class InfosEditActivity : NavigationActivity()  {
 			println("->$url")
 			val parameters = listOf("title" to "banner图片", "imgurl" to url)
 			Fuel.post(Constraint.serverUrl + "/api/user/banners?token=" + token, parameters)
-					.response { request, response, result ->
-						println(request)
-						println(response)
-						val (bytes, error) = result
-						if (bytes != null) {
-							println("[response bytes] ${String(bytes)}")
-						}
-					}
 					.responseObject(TestSphereViewFragment.SimpleData.Deserializer()){ request,  response, result ->
 						val (data, error) = result
 						if (error == null && ((data?.code) == 100)){
