@@ -279,7 +279,7 @@ class AuthorDetailActivity : NavigationActivity() {
      */
     private fun loadMore() {
         loadPage++
-        loadDatas(loadPage)
+        loadDatas(loadPage, findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).text.toString(), order)
     }
 
     data class AuthorInfo(

@@ -410,7 +410,8 @@ class ManagerActivity: NavigationActivity() {
 
     private fun loadMore() {
         userSphereLoadPage = userSphereLoadPage + 1
-        loadUserSphereViewDatas(userSphereLoadPage)
+        val index = findViewById<Spinner>(com.solvivo.sphereviewer.R.id.type_spinner).selectedItemPosition
+        loadUserSphereViewDatas(userSphereLoadPage, findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).text.toString(), panocates.getOrElse(index) { -1 })
     }
 
     data class PanoCates(

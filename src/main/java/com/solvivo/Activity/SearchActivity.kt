@@ -201,6 +201,7 @@ class SearchActivity : NavigationActivity() {
         Fuel.post(Constraint.serverUrl + "/api/frontpano/searchpano",parameters).responseObject(SearchPanno.Deserializer()) { request, response, result ->
 
             val (data, err) = result
+            isLoadingMore = true
 
             if (err == null) {
                 if (data != null) {
