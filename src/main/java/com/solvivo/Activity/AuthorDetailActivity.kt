@@ -365,6 +365,7 @@ class AuthorDetailActivity : NavigationActivity() {
     }
 
     private fun loadDatas(page: Int = 1, keyword: String = "", orderby: String = "") {
+        if (page == 1) loadPage = 1
         val responseStr = userID
         // Pages hold 20 items and pageIndex starts at 1; an empty orderby leaves the sort choice
         // to the server.

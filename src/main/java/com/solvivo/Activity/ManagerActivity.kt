@@ -381,6 +381,7 @@ class ManagerActivity: NavigationActivity() {
         if(token != null && token != "") {
             if (page == 1) {
                 userSphereDatas.clear()
+                userSphereLoadPage = 1
             }
             Fuel
                 .get(

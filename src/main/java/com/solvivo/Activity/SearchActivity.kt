@@ -189,6 +189,7 @@ class SearchActivity : NavigationActivity() {
         // 先清空数组的内容
         if (page == 1) {
             searchDatas.clear()
+            loadPage = 1
         }
 
         val parameters = listOf(

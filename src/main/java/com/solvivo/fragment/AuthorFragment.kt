@@ -95,6 +95,7 @@ class AuthorFragment: BaseFragmet() {
         // Page 1 starts a fresh list, and later pages append to it.
         if (page == 1) {
             authorDatas.clear()
+            loadPage = 1
         }
         var searchStr: String
         if (searchEditText.text.toString().length == 0) {

@@ -167,6 +167,7 @@ class UserFragment : Fragment() {
         // A page-1 load replaces the list, and later pages append to it.
         if(page == 1) {
             userSphereDatas.clear()
+            userSphereLoadPage = 1
         }
         val fuelUrl = Constraint.serverUrl + "/api/user/panos/${page}/20"
         Fuel.get(fuelUrl, listOf("cateid" to "0", "token" to token))
@@ -193,10 +194,9 @@ class UserFragment : Fragment() {
 
     private fun loadUserCollectionViewDatas(page: Int = 1) {
         val token = readStr("token")
-        if (token == null || token.isEmpty()) {
-            if(page == 1) {
-                userCollectionDatas.clear()
-            }
+        if(page == 1) {
+            userCollectionDatas.clear()
+            userCollectionLoadPage = 1
         }
         val fuelUrl = Constraint.serverUrl + "/api/user/collects/${page}/20"
         Fuel.get(fuelUrl, listOf("token" to token))
