@@ -5,10 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
-import com.mellarix.pickphotoview.util.PickConfig
+import com.mellarix.pickphotoview.PickPhotoActivity
 import com.solvivo.Activity.ProjectionInfosEditActivity
 import com.solvivo.fragment.NewProjectionFragment
 import org.junit.Assert.assertEquals
@@ -42,10 +44,15 @@ object Steps {
     /** Opens a screen the way Me's buttons do. */
     fun <T : Activity> open(c: Class<T>): T = Robolectric.buildActivity(c, Intent(RuntimeEnvironment.getApplication(), c).putExtra("Username", "")).setup().get()
 
-    /** Answers the picker the activity opened last with these paths. */
+    /** Ticks these paths in the picker the activity opened last, confirms, and hands its answer back. */
     fun pick(a: Activity, vararg paths: String) {
         val started = shadowOf(a).nextStartedActivityForResult.intent
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, Intent().putExtra(PickConfig.INTENT_IMG_LIST_SELECT, arrayListOf(*paths)))
+        val picker = Robolectric.buildActivity(PickPhotoActivity::class.java, started).setup().get()
+        val root = picker.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val list = root.getChildAt(2) as ListView
+        for (path in paths) list.setItemChecked((0 until list.count).first { list.getItemAtPosition(it) == path }, true)
+        root.getChildAt(0).performClick()
+        shadowOf(a).receiveResult(started, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
     }
 }
 
