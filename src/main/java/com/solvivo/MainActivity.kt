@@ -392,11 +392,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // Pano info is fetched first to get icon_src, then the icon is downloaded and scaled to a
         // thumbnail. Any failure along this chain ends quietly with nothing shared.
         Fuel.post(Constraint.serverUrl + "/api/view/get_panoinfo",
-            listOf("pano_id" to panoId)).response(){
-                req, res, result ->
-            println(req)
-            println(res)
-        }.responseObject(PanoInfo.Deserializer()) { req, res, result ->
+            listOf("pano_id" to panoId)).responseObject(PanoInfo.Deserializer()) { req, res, result ->
             val (image_url, err) = result
             // The share is skipped unless icon_src is present and non-empty.
             if(image_url?.data?.icon_src != null && image_url.data!!.icon_src.isNotEmpty()){

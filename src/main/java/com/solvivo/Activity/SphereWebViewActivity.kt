@@ -319,10 +319,6 @@ checkLoadingTimer = setInterval(function(){
         val parameter = listOf<Pair<String, Int>>("pano_id" to intString)
 
         Fuel.post(com.solvivo.fragment.Constraint.serverUrl + "/api/view/get_panoinfo", parameter)
-            .response{request, response, v->
-                println(request)
-                println(response)
-            }
             .responseObject(MainActivity.PanoInfo.Deserializer()) { request, _, result ->
                 val (model, err) = result
 
