@@ -80,8 +80,7 @@ class PasswordTest {
 
     @Test
     fun modifyShowsTheStoredPhoneAndChangesThePassword() {
-        server.tokens["t1"] = 1
-        prefs.edit().putString("token", "t1").commit()
+        Steps.login(server, 1)
         val screen = Robolectric.buildActivity(ModifyPassWordActivity::class.java).setup()
         with(screen.get()) {
             assertTrue(answer(R.id.comfirm_btn).startsWith("您账号信息中没有绑定手机号"))

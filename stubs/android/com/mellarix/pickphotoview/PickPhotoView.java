@@ -13,16 +13,6 @@ public class PickPhotoView {
     public static class Builder {
         private final Activity activity;
         private int pickPhotoSize = 1;
-        // Styling options of the real picker; the stand-in only keeps them.
-        private boolean clickSelectable;
-        private boolean showCamera;
-        private int spanCount;
-        private boolean lightStatusBar;
-        private int statusBarColor;
-        private int toolbarColor;
-        private int toolbarTextColor;
-        private int selectIconColor;
-        private boolean showGif;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -34,48 +24,40 @@ public class PickPhotoView {
             return this;
         }
 
+        // The setters below style the real picker; the stand-in takes and ignores them.
         public Builder setClickSelectable(boolean clickSelectable) {
-            this.clickSelectable = clickSelectable;
             return this;
         }
 
         public Builder setShowCamera(boolean showCamera) {
-            this.showCamera = showCamera;
             return this;
         }
 
         public Builder setSpanCount(int spanCount) {
-            this.spanCount = spanCount;
             return this;
         }
 
         public Builder setLightStatusBar(boolean lightStatusBar) {
-            this.lightStatusBar = lightStatusBar;
             return this;
         }
 
         public Builder setStatusBarColor(int colorRes) {
-            statusBarColor = colorRes;
             return this;
         }
 
         public Builder setToolbarColor(int colorRes) {
-            toolbarColor = colorRes;
             return this;
         }
 
         public Builder setToolbarTextColor(int colorRes) {
-            toolbarTextColor = colorRes;
             return this;
         }
 
         public Builder setSelectIconColor(int colorRes) {
-            selectIconColor = colorRes;
             return this;
         }
 
         public Builder setShowGif(boolean showGif) {
-            this.showGif = showGif;
             return this;
         }
 

@@ -120,7 +120,7 @@ class ProjectionInfosEditActivity : NavigationActivity() {
     }
 
     private fun loadDatas() {
-        val token = token
+        val token = this.token
         // Without a non-empty token nothing is requested, and the spinners keep whatever adapters
         // they already had.
         if (token != null && token != "") {

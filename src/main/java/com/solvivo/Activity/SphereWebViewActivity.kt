@@ -405,7 +405,7 @@ checkLoadingTimer = setInterval(function(){
     }
 
     private fun collect() {
-        val token = token?:kotlin.run {
+        val token = this.token?:kotlin.run {
             Toast.makeText(this, "请在个人中心登陆", Toast.LENGTH_LONG).show()
             return
         }
@@ -430,7 +430,7 @@ checkLoadingTimer = setInterval(function(){
     }
 
     private fun praise() {
-        val token = token?:kotlin.run {
+        val token = this.token?:kotlin.run {
             Toast.makeText(this, "请在个人中心登陆", Toast.LENGTH_LONG).show()
             return
         }
