@@ -238,7 +238,8 @@ public class PanoServer extends NanoHTTPD {
             for (Pano a : newest()) {
                 if ((!picked || a.ispicking == 1) && (userId == 0 || a.user_id == userId) && matches(a, p.get("keyword"))) all.add(a);
             }
-            if ("seecount".equals(p.get("orderby"))) all.sort((a, b) -> b.seecount - a.seecount);
+            // An empty orderby (the author screen's first load, under 最多浏览) sorts by reads too.
+            if ("seecount".equals(p.get("orderby")) || "".equals(p.get("orderby"))) all.sort((a, b) -> b.seecount - a.seecount);
             if ("praisecount".equals(p.get("orderby"))) all.sort((a, b) -> b.praisecount - a.praisecount);
             return ok(pageOf(all, num(p.get("pageIndex"), 1), num(p.get("pageSize"), 10), false));
         }

@@ -48,7 +48,10 @@ class AuthorsTest {
         assertEquals("阅读：1.2万", texts(rv, R.id.read)[0])
         search(v, "小林")
         Backend.waitFor { rv.childCount == 2 }
-        assertEquals("家装设计师小林", texts(rv, R.id.title)[0])
+        search(v, "小") // several authors: the last search's hidden trailing cell is reused for one
+        Backend.waitFor { rv.childCount == 3 }
+        assertEquals(listOf("家装设计师小林", "新手小白"), texts(rv, R.id.title).take(2))
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.INVISIBLE), (0 until 3).map { rv.getChildAt(it).visibility })
         rv.getChildAt(0).findViewById<View>(R.id.imageView).performClick()
         val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(AuthorDetailActivity::class.java.name, next.component!!.className)
@@ -97,7 +100,7 @@ class AuthorsTest {
         val rv = a.findViewById<RecyclerView>(R.id.recycle_view)
         fun shows(vararg t: String) = Backend.waitFor { texts(rv, R.id.title) == t.toList() }
         val name = a.findViewById<TextView>(R.id.user_name_textview)
-        shows("九溪烟树", "灵隐古寺")
+        shows("西湖晨光", "龙井茶园") // opens under 最多浏览
         Backend.waitFor { name.text.isNotEmpty() && a.findViewById<ImageView>(R.id.user_head_imageview).drawable != null }
         assertEquals("山水摄影", name.text.toString())
         assertEquals("作品数:5 ｜ 浏览数:12020 | 点赞数:1053", a.findViewById<TextView>(R.id.user_infos_textview).text.toString())

@@ -51,6 +51,7 @@ class InfosEditTest {
         Steps.pick(a, Steps.jpg("me.jpg", 640, 480))
         Backend.waitFor { server.users[1]!!.avatar.startsWith("http") }
         assertEquals(server.url() + "/files/u1.jpg", server.users[1]!!.avatar)
+        Backend.waitFor { a.readStr("avatar") == server.users[1]!!.avatar } // what Me shows
         assertEquals(300 to 300, size("u1.jpg"))
     }
 

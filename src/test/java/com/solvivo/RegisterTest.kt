@@ -6,7 +6,9 @@ import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.EditText
 import android.widget.Switch
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.solvivo.Activity.RegisterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +63,12 @@ class RegisterTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(act.isFinishing)
+        // Back on Me: the new user's name and session line, with no avatar stored
+        val me = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        me.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_user
+        ShadowLooper.idleMainLooper()
+        Backend.waitFor { me.findViewById<TextView>(R.id.user_infos_textview).text.endsWith("加入") }
+        assertEquals("新人", me.findViewById<TextView>(R.id.user_name_textview).text.toString())
     }
 
     @Test

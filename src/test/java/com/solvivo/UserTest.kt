@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -29,6 +30,7 @@ import stubserver.PanoServer
 @RunWith(RobolectricTestRunner::class)
 class UserTest {
     lateinit var server: PanoServer
+    lateinit var main: ActivityController<MainActivity>
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0)
 
     @Before fun setUp() { server = Backend.fresh() }
@@ -38,7 +40,8 @@ class UserTest {
             server.tokens[token] = 1
             prefs.edit().putString("token", token).putString("name", "山水摄影").putString("avatar", server.url() + "/files/avatar_1.png").commit()
         }
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { tab(R.id.navigation_user) }
+        main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return main.get().apply { tab(R.id.navigation_user) }
     }
 
     private fun MainActivity.tab(vararg ids: Int) {
@@ -123,5 +126,17 @@ class UserTest {
         assertEquals("家装设计师小林", prefs.getString("name", null))
         assertEquals(server.url() + "/files/avatar_2.png", prefs.getString("avatar", null))
         assertEquals("家装设计师小林", text(R.id.user_name_textview))
+    }
+
+    /** The card comes back with Me, and a check made while another tab is shown leaves it hidden. */
+    @Test
+    fun loginCardShowsOnlyWhileMeIsShown() = with(openMe()) {
+        Backend.waitFor { card()?.isHidden == false }
+        tab(R.id.navigation_home, R.id.navigation_user)
+        Backend.waitFor { card()?.isHidden == false }
+        tab(R.id.navigation_author)
+        main.pause().stop().restart().start().resume() // back from an author's screen
+        Thread.sleep(600); ShadowLooper.idleMainLooper()
+        assertEquals(true, card()!!.isHidden)
     }
 }

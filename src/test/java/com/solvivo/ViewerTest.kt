@@ -79,6 +79,11 @@ class ViewerTest {
 
         ShadowToast.reset()
         val article = open("http://view.pano.example/Articalpage?id=3")
+        s.tokens["tk"] = 1
+        article.token = "tk"
+        click(article, R.id.like_btn)
+        click(article, R.id.praise_btn)
+        assertTrue(s.collects.isEmpty() && s.praises.isEmpty()) // no pano id: nothing sent
         click(article, R.id.share_btn)
         assertEquals(Constraint.defaultShareTitle, article.shareWechatTitle)
         click(article, R.id.share_monent)

@@ -68,6 +68,17 @@ class WelcomeTest {
     }
 
     @Test
+    fun jumpBeforeTheTimerOpensOneMain() {
+        prefs.edit().putString("FIRSTENTER", "1").commit()
+        val activity = Robolectric.buildActivity(WellcomeActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.jump_btn).performClick()
+        Thread.sleep(2300)
+        ShadowLooper.idleMainLooper()
+        assertNotNull(shadowOf(activity).nextStartedActivity)
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
     fun refusedTokenIsCleared() {
         prefs.edit().putString("FIRSTENTER", "1").putString("token", "stale").commit()
         val activity = Robolectric.buildActivity(WellcomeActivity::class.java).setup().get()

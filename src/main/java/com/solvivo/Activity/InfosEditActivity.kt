@@ -297,6 +297,8 @@ class InfosEditActivity : NavigationActivity()  {
 									this@InfosEditActivity.runOnUiThread {
 										Toast.makeText(this@InfosEditActivity,  "头像已经更新", Toast.LENGTH_LONG).show()
 									}
+									// Stored only after the server accepts it; Me shows the stored avatar.
+									this@InfosEditActivity.save("avatar", imageurl)
 
 								}else{
 									val msg = "error$data"

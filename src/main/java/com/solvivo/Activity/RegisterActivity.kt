@@ -164,9 +164,10 @@ class RegisterActivity : NavigationActivity() {
                     // Success needs a nickname and a non-empty token; a success code without them
                     // falls through to the data-error toast below.
                     if (registerResult.data.nickname != null && registerResult.data.access_token != null && registerResult.data.access_token?.isNotEmpty() == true) {
-                        // The token is stored before the dialog opens, so it is saved even if the
-                        // user leaves without pressing OK.
+                        // The token and the name are stored before the dialog opens, so they are
+                        // saved even if the user leaves without pressing OK.
                         token = registerResult.data.access_token.toString()
+                        nikename = registerResult.data.nickname
                         Dialog()
                         return@responseObject
                     }

@@ -417,7 +417,8 @@ checkLoadingTimer = setInterval(function(){
 
         if (shareUrl.isEmpty()) return
 
-        val id = shareUrl.split("/").last().toInt()
+        // An article page has no pano id, so nothing is sent, as with its share.
+        val id = shareUrl.split("/").last().toIntOrNull() ?: return
         Fuel.post("${com.solvivo.fragment.Constraint.serverUrl}/api/user/panocollects/${id}?iscollect=true&token=${token}", null)
             .responseObject(com.solvivo.fragment.TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
                 val (data, err) = result
@@ -442,7 +443,8 @@ checkLoadingTimer = setInterval(function(){
 
         if (shareUrl.isEmpty()) return
 
-        val id = shareUrl.split("/").last().toInt()
+        // An article page has no pano id, so nothing is sent, as with its share.
+        val id = shareUrl.split("/").last().toIntOrNull() ?: return
         Fuel.post("${com.solvivo.fragment.Constraint.serverUrl}/api/user/panopraises/${id}?ispraise=true&token=${token}", null)
             .responseObject(com.solvivo.fragment.TestSphereViewFragment.SimpleData.Deserializer()){request, response, result ->
                 val (data, err) = result

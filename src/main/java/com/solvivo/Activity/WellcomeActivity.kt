@@ -170,6 +170,9 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
     }
 
     fun jump() {
+        // The jump button and the timer both come here: whichever comes second finds the
+        // screen finishing and opens no second MainActivity.
+        if (isFinishing) return
         val intent = Intent(this, MainActivity::class.java)
         Tools.jumpToOtherAcitvity(true, this, intent)
     }

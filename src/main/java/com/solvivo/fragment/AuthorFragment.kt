@@ -250,6 +250,8 @@ class AuthorFragment: BaseFragmet() {
             if (position > datas.size - 1) {
                 return
             }
+            // A holder that was the trailing cell before may be reused for an author.
+            holder.view.visibility = View.VISIBLE
 
             holder.textview.text = datas[position].nickname
 

@@ -315,10 +315,14 @@ class UserFragment : Fragment() {
     //显示登录Fragment
     private fun showLogin() {
         println("show login card ")
+        // The card belongs to Me: a check that comes while another tab is shown adds none.
+        if (isHidden) return
         activity!!.supportFragmentManager.let {
-            // If a LoginFragment is already attached to the activity, no second one is created.
+            // If a LoginFragment is already attached to the activity, no second one is created:
+            // the tab switch may have hidden it, so it is shown again.
             for (f in it.fragments) {
                 if (f is LoginFragment) {
+                    it.beginTransaction().show(f).commit()
                     return
                 }
             }
@@ -348,6 +352,7 @@ class UserFragment : Fragment() {
             activity?.runOnUiThread {
                 Glide.with(this).load(avatar).into(requireView().findViewById<NiceImageView>(com.solvivo.sphereviewer.R.id.user_head_imageview))
             }
+        }
 
             val fuelUrl = Constraint.serverUrl+"/api/user/session"
             Fuel.get(fuelUrl, listOf("token" to token))
@@ -397,7 +402,6 @@ class UserFragment : Fragment() {
                 }
 
             freshRecycleViewData()
-        }
 
     }
 
