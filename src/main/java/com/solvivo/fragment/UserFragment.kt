@@ -354,54 +354,54 @@ class UserFragment : Fragment() {
             }
         }
 
-            val fuelUrl = Constraint.serverUrl+"/api/user/session"
-            Fuel.get(fuelUrl, listOf("token" to token))
-                .responseObject(UserSession.Deserializer()) { req: Request, res: Response, result: Result<UserSession, FuelError> ->
-                    val (bannerResult, error) = result
-                    if (error==null) {
-                        var infos:String = ""
-                        bannerResult?.let {
-                            infos += it.data.areatext + " |"
-                            infos += " " + it.data.packagename + " |"
-                            // Keeps only the text before the first "T", so "aaaTbbb" becomes
-                            // "aaa".
-                            infos += " " + it.data.createddt.split("T").first() + " 加入"
-                            val phone: String = it.data.phone
-                            // The phone from the session is persisted so it can be read later
-                            // through readStr("phone").
-                            save("phone",phone)
-                            println(phone)
-                             activity?.runOnUiThread {
-                                (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_infos_textview)).apply {
-                                    text = infos
-                                }
-                                (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_brief_textview)).apply {
-                                    text = it.data.dec
-                                }
+        val fuelUrl = Constraint.serverUrl+"/api/user/session"
+        Fuel.get(fuelUrl, listOf("token" to token))
+            .responseObject(UserSession.Deserializer()) { req: Request, res: Response, result: Result<UserSession, FuelError> ->
+                val (bannerResult, error) = result
+                if (error==null) {
+                    var infos:String = ""
+                    bannerResult?.let {
+                        infos += it.data.areatext + " |"
+                        infos += " " + it.data.packagename + " |"
+                        // Keeps only the text before the first "T", so "aaaTbbb" becomes
+                        // "aaa".
+                        infos += " " + it.data.createddt.split("T").first() + " 加入"
+                        val phone: String = it.data.phone
+                        // The phone from the session is persisted so it can be read later
+                        // through readStr("phone").
+                        save("phone",phone)
+                        println(phone)
+                         activity?.runOnUiThread {
+                            (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_infos_textview)).apply {
+                                text = infos
+                            }
+                            (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_brief_textview)).apply {
+                                text = it.data.dec
                             }
                         }
                     }
                 }
+            }
 
-            val fuelUrl2 = Constraint.serverUrl + "/api/user/banners"
-            Fuel.get(fuelUrl2, listOf("token" to token))
-                .responseObject(Banner.Deserializer()) { req: Request, res: Response, result: Result<Banner, FuelError> ->
-                    val (bannerResult, error) = result
-                    if (error==null) {
-                        bannerResult?.let {
-                            // The empty check must come first, because last() throws on an empty
-                            // list.
-                            if (it.data.isEmpty()) {
-                                return@responseObject
-                            }
-                            // Only the last banner in the response is shown as the background.
-                            val url = it.data.last().full_imgurl
-                            Glide.with(this).load(url).into(requireView().findViewById<ImageView>(com.solvivo.sphereviewer.R.id.user_background_imageview))
+        val fuelUrl2 = Constraint.serverUrl + "/api/user/banners"
+        Fuel.get(fuelUrl2, listOf("token" to token))
+            .responseObject(Banner.Deserializer()) { req: Request, res: Response, result: Result<Banner, FuelError> ->
+                val (bannerResult, error) = result
+                if (error==null) {
+                    bannerResult?.let {
+                        // The empty check must come first, because last() throws on an empty
+                        // list.
+                        if (it.data.isEmpty()) {
+                            return@responseObject
                         }
+                        // Only the last banner in the response is shown as the background.
+                        val url = it.data.last().full_imgurl
+                        Glide.with(this).load(url).into(requireView().findViewById<ImageView>(com.solvivo.sphereviewer.R.id.user_background_imageview))
                     }
                 }
+            }
 
-            freshRecycleViewData()
+        freshRecycleViewData()
 
     }
 
