@@ -303,7 +303,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             commit()
         }
     }
-    private fun showFragment(fragment: Fragment){
+    fun showFragment(fragment: Fragment){
         // 显示 Fragment
         supportFragmentManager.beginTransaction().apply {
             show(fragment)

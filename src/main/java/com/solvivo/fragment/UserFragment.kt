@@ -322,7 +322,7 @@ class UserFragment : Fragment() {
             // the tab switch may have hidden it, so it is shown again.
             for (f in it.fragments) {
                 if (f is LoginFragment) {
-                    it.beginTransaction().show(f).commit()
+                    (activity as MainActivity?)?.showFragment(f)
                     return
                 }
             }
