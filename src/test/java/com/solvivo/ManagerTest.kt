@@ -1,6 +1,7 @@
 package com.solvivo
 
 import android.content.DialogInterface
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Spinner
@@ -72,6 +73,19 @@ class ManagerTest {
         m.findViewById<Button>(R.id.search_btn).performClick()
         Backend.waitFor { m.userSphereDatas.size == 1 }
         assertEquals(listOf("咖啡馆一角"), m.titles())
+    }
+
+    @Test
+    fun searchWithoutCategoriesListsAll() {
+        server.categories.clear() // the spinner stays without entries, so nothing is selected
+        val m = open(2)
+        Backend.waitFor { m.userSphereDatas.size == 6 }
+        m.findViewById<EditText>(R.id.search_edit_text).setText("咖啡")
+        m.findViewById<Button>(R.id.search_btn).performClick()
+        Backend.waitFor { m.userSphereDatas.size == 1 }
+        m.findViewById<EditText>(R.id.search_edit_text).setText("")
+        m.findViewById<EditText>(R.id.search_edit_text).onEditorAction(EditorInfo.IME_ACTION_DONE)
+        Backend.waitFor { m.userSphereDatas.size == 6 }
     }
 
     @Test

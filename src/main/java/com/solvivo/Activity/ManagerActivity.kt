@@ -103,6 +103,9 @@ class ManagerActivity: NavigationActivity() {
                 holder.imageview.setOnClickListener{
                     listener?.invoke("jump",datas[position].pano_id!!)
                 }
+            } else {
+                holder.btn.setOnClickListener(null)
+                holder.imageview.setOnClickListener(null)
             }
             // This loads from myDataset, not datas; the two differ only after setData has swapped
             // the list.
@@ -300,8 +303,9 @@ class ManagerActivity: NavigationActivity() {
             findViewById<RecyclerView>(com.solvivo.sphereviewer.R.id.recycle_view).scrollToPosition(0)
             val spinner = findViewById<Spinner>(com.solvivo.sphereviewer.R.id.type_spinner)
             val index = spinner.selectedItemPosition
-            // A spinner position past the end of panocates falls back to the default cateid of -1.
-            if(index <= panocates.size - 1){
+            // A spinner position past the end of panocates, or no selection (-1) while the spinner
+            // has no categories yet, falls back to the default cateid of -1.
+            if(index >= 0 && index <= panocates.size - 1){
                 loadUserSphereViewDatas(
                     keyword = findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).text.toString(),
                     cateid = panocates[index]
@@ -318,7 +322,7 @@ class ManagerActivity: NavigationActivity() {
         findViewById<RecyclerView>(com.solvivo.sphereviewer.R.id.recycle_view).scrollToPosition(0)
         val spinner = findViewById<Spinner>(com.solvivo.sphereviewer.R.id.type_spinner)
         val index = spinner.selectedItemPosition
-        if(index <= panocates.size - 1){
+        if(index >= 0 && index <= panocates.size - 1){
             loadUserSphereViewDatas(
                 keyword = findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).text.toString(),
                 cateid = panocates[index]
@@ -382,6 +386,7 @@ class ManagerActivity: NavigationActivity() {
             if (page == 1) {
                 userSphereDatas.clear()
                 userSphereLoadPage = 1
+                findViewById<RecyclerView>(com.solvivo.sphereviewer.R.id.recycle_view).adapter?.notifyDataSetChanged()
             }
             Fuel
                 .get(
