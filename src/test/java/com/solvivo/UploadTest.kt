@@ -3,11 +3,15 @@ package com.solvivo
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.solvivo.Activity.ProjectionInfosEditActivity
 import com.solvivo.Activity.UploadActivity
+import fi.iki.elonen.NanoHTTPD
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubserver.PanoServer
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class UploadTest {
@@ -29,6 +34,20 @@ class UploadTest {
     @Before
     fun start() {
         server = Backend.fresh()
+        Steps.login(server, 3)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** The backend again on its address, answering this route with this status and body. */
+    private fun answering(route: String, status: NanoHTTPD.Response.Status, body: String) {
+        val port = server.listeningPort
+        server.stop()
+        server = object : PanoServer(port, File("stubs/server")) {
+            override fun serve(s: IHTTPSession) = if (s.uri == route) newFixedLengthResponse(status, "application/json", body) else super.serve(s)
+        }
+        server.start()
         Steps.login(server, 3)
     }
 
@@ -63,6 +82,11 @@ class UploadTest {
         assertEquals("书房", intent.getStringExtra("project_name"))
         assertEquals(listOf("/p/a.jpg"), intent.getStringArrayListExtra("photo_paths"))
         assertEquals(listOf("a.jpg"), intent.getStringArrayListExtra("photo_names"))
+
+        val up = Robolectric.buildActivity(UploadActivity::class.java, intent).setup().get()
+        up.onBackPressed() // back to edit the project info
+        shadowOf(info).receiveResult(intent, shadowOf(up).resultCode, null)
+        assertFalse(info.isFinishing)
     }
 
     @Test
@@ -94,6 +118,10 @@ class UploadTest {
         Backend.waitFor { up.findViewById<Button>(R.id.upload_btn).isEnabled }
         assertTrue(up.uploadeds.isEmpty())
         assertEquals("上传照片出错， 请重试。", ShadowToast.getTextOfLatestToast())
+        Thread.sleep(400) // the progress stays reset
+        ShadowLooper.idleMainLooper()
+        val cells = up.findViewById<RecyclerView>(R.id.recyclerView1)
+        assertEquals(listOf(0, 0), (0 until 2).map { cells.layoutManager!!.findViewByPosition(it)!!.findViewById<ProgressBar>(R.id.progressBar).progress })
 
         // A blank name is refused at publish: failure dialog, reset, and it stays open.
         up = upload(info(" ", Steps.jpg("x.jpg", 200, 100)).second)
@@ -104,5 +132,16 @@ class UploadTest {
         ShadowLooper.idleMainLooper()
         assertFalse(up.isFinishing)
         assertEquals(count, server.panos.size)
+    }
+
+    @Test
+    fun refusedRegisterOrFailedPublishShowsTheFailureAndResets() {
+        for ((route, status) in listOf("/api/user/batchuploadpanotemps" to NanoHTTPD.Response.Status.OK, "/api/userwalkpano/panos" to NanoHTTPD.Response.Status.INTERNAL_ERROR)) {
+            answering(route, status, "{\"code\":2,\"msg\":\"没有图片\"}")
+            val up = upload(info("阳台", Steps.jpg("x.jpg", 200, 100)).second)
+            Backend.waitFor { dialog() != null }
+            assertEquals("发布项目失败", dialog()!!.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+            assertTrue(up.findViewById<Button>(R.id.upload_btn).isEnabled && up.uploadeds.isEmpty())
+        }
     }
 }

@@ -18,9 +18,10 @@ import com.solvivo.R
  */
  open class NavigationActivity : Activity()  {
     /**
-     * Always 0 here; the setter is private, so subclasses can only read it.
+     * Always RESULT_FIRST_USER here, so it differs from the RESULT_CANCELED of a back press; the
+     * setter is private, so subclasses can only read it.
      */
-    protected var RESULT_CLOSE: Int = 0
+    protected var RESULT_CLOSE: Int = RESULT_FIRST_USER
         private set
     val PREFS_NAME = "MyPrefsFile"
     override fun onCreate(savedInstanceState: Bundle?) {

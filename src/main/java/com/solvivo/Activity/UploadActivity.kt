@@ -145,8 +145,8 @@ class UploadActivity : NavigationActivity() {
                             now.text = "已上传: ${index + 1}" + "张"
                         }
 
-                        // The polling timer stops only after the last photo succeeds, before the
-                        // batch step starts.
+                        // The polling timer stops after the last photo succeeds, before the batch
+                        // step starts; on a failure errorHandle stops it.
                         timer?.cancel()
                         batchUploadAll()
                     } else {
@@ -214,8 +214,8 @@ class UploadActivity : NavigationActivity() {
             .responseObject(Uploaded.Deserializer()) { request, res, result ->
                 val (data, error) = result
                 if (error == null && data != null) {
-                    // Only code 100 counts as success; any other code is only logged and leaves
-                    // the screen as it is.
+                    // Only code 100 counts as success; any other code resets the upload state
+                    // and shows the failure dialog.
                     if (data.code == 100) {
                         println("批量上传成功")
 
@@ -224,10 +224,13 @@ class UploadActivity : NavigationActivity() {
 
                     } else {
                         println("批量上传失败1")
+                        errorHandle()
+                        Fail()
                     }
                 } else {
                     println("批量上传失败0")
                     errorHandle()
+                    Fail()
                 }
             }
 
@@ -252,12 +255,17 @@ class UploadActivity : NavigationActivity() {
                         errorHandle()
                         Fail()
                     }
+                } else {
+                    errorHandle()
+                    Fail()
                 }
             }
 
     }
 
     internal fun errorHandle() {
+        // The polling timer is stopped so it no longer writes over the reset progress bars.
+        timer?.cancel()
         // The collected results are dropped so a retry does not send earlier entries twice.
         uploadeds.clear()
         this.runOnUiThread {
@@ -370,6 +378,8 @@ class UploadActivity : NavigationActivity() {
 
             }
         }
+        // The task is never scheduled, so the timer's thread is ended at once.
+        timer.cancel()
     }
 
     override fun onResume() {
