@@ -230,6 +230,7 @@ class InfosEditActivity : NavigationActivity()  {
 			}catch (err: Error) {
 
 			}
+			out.close()
 
 			var f = File(filepath)
 			val bytes = f.readBytes()
@@ -337,6 +338,7 @@ class InfosEditActivity : NavigationActivity()  {
 			}catch (err: Error) {
 
 			}
+			out.close()
 
 			var f = File(filepath)
 			val bytes = f.readBytes()
