@@ -129,4 +129,27 @@ class AuthorsTest {
         Backend.waitFor { a.datas.size == 30 }
         assertEquals(a.datas.map { it.praisecount }.sortedDescending(), a.datas.map { it.praisecount })
     }
+
+    @Test
+    fun authorDetailGridHoldsTheLoadedPanosAndLoadsOnAfterAFailedPage() {
+        val more = { server: PanoServer -> for (i in 1..25) server.panos[100 + i] = PanoServer.Pano().apply { pano_id = 100 + i; user_id = 1; pano_name = "p$i" } }
+        more(s)
+        val a = detail()
+        val rv = a.findViewById<RecyclerView>(R.id.recycle_view)
+        Backend.waitFor { a.datas.size == 20 }
+        assertEquals(20, rv.adapter!!.itemCount) // no blank cells for the 10 not loaded yet
+        s.stop()
+        rv.scrollBy(0, 100000) // page 2 fails
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        s = Backend.fresh()
+        more(s)
+        rv.scrollBy(0, -50)
+        rv.scrollBy(0, 50)
+        Backend.waitFor { a.datas.size == 30 }
+        a.findViewById<EditText>(R.id.search_edit_text).setText("p1")
+        a.findViewById<View>(R.id.search_button).performClick()
+        assertEquals(0, rv.adapter!!.itemCount) // no cells of the last list until the new one comes
+        Backend.waitFor { a.datas.size == 11 }
+    }
 }

@@ -78,8 +78,8 @@ class AuthorDetailActivity : NavigationActivity() {
             // and only while scrolling down.
             if (lastVisibleItemPosition >= layoutManager.itemCount - loadBefore) {
                 if (dy > 0) {
-                    // isLoadingMore is cleared here before the request and set back to true only
-                    // when a page response is parsed, so only one page fetch runs at a time.
+                    // isLoadingMore is cleared here before the request and set back to true once
+                    // a page response is parsed or fails, so only one page fetch runs at a time.
                     if (isLoadingMore) {
                         isLoadingMore = !isLoadingMore
                         loadMore()
@@ -242,8 +242,7 @@ class AuthorDetailActivity : NavigationActivity() {
         }
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-            // Positions beyond the loaded items exist because the count is the server total; they
-            // are left unbound.
+            // A position beyond the loaded items is left unbound.
             if (position > datas.size - 1) {
                 return
             }
@@ -265,10 +264,10 @@ class AuthorDetailActivity : NavigationActivity() {
 
 
         /**
-         * The count is the server's total, set through itemCountsOfSetion, not the number of
-         * loaded items, so the grid can hold positions whose data has not arrived yet.
+         * The count is the number of loaded items, not the server's total set through
+         * itemCountsOfSetion, so the grid holds no positions whose data has not arrived yet.
          */
-        override fun getItemCount() = itemCount
+        override fun getItemCount() = datas.size
         init {
             datas = myDataset
         }
@@ -373,6 +372,9 @@ class AuthorDetailActivity : NavigationActivity() {
         Fuel.post(Constraint.serverUrl + "/api/frontpano/searchpano", parameters).responseObject(AuthorPanno.Deserializer()) { request, response, result ->
             val (info, err) = result
             if (err != null) {
+                // A failed page is asked for again by the next load, and loading reopens.
+                loadPage = page - 1
+                isLoadingMore = true
                 return@responseObject
             }
             info?.let {
