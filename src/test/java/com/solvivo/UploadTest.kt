@@ -135,8 +135,10 @@ class UploadTest {
     }
 
     @Test
-    fun refusedRegisterOrFailedPublishShowsTheFailureAndResets() {
-        for ((route, status) in listOf("/api/user/batchuploadpanotemps" to NanoHTTPD.Response.Status.OK, "/api/userwalkpano/panos" to NanoHTTPD.Response.Status.INTERNAL_ERROR)) {
+    fun failedRegisterOrPublishShowsTheFailureAndResets() {
+        val batch = "/api/user/batchuploadpanotemps"
+        for ((route, status) in listOf(batch to NanoHTTPD.Response.Status.OK, batch to NanoHTTPD.Response.Status.INTERNAL_ERROR,
+                "/api/userwalkpano/panos" to NanoHTTPD.Response.Status.INTERNAL_ERROR)) {
             answering(route, status, "{\"code\":2,\"msg\":\"没有图片\"}")
             val up = upload(info("阳台", Steps.jpg("x.jpg", 200, 100)).second)
             Backend.waitFor { dialog() != null }
