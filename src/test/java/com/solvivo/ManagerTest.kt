@@ -104,4 +104,22 @@ class ManagerTest {
         m.grid().scrollBy(0, 100000)
         Backend.waitFor { m.userSphereDatas.size == 50 }
     }
+
+    @Test
+    fun aFailedPageIsLoadedByTheNextScroll() {
+        val more = { for (i in 100 until 125) server.panos[i] = PanoServer.Pano().apply { pano_id = i; user_id = 1; pano_name = "p$i" } }
+        more()
+        val m = open(1)
+        Backend.waitFor { m.userSphereDatas.size == 20 }
+        server.stop()
+        m.grid().scrollBy(0, 100000) // page 2 fails
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+        server = Backend.fresh()
+        more()
+        Steps.login(server, 1)
+        m.grid().scrollBy(0, -10)
+        m.grid().scrollBy(0, 10)
+        Backend.waitFor { m.userSphereDatas.size == 30 }
+    }
 }

@@ -400,6 +400,8 @@ class ManagerActivity: NavigationActivity() {
                 .responseObject(UserSphereView.Deserializer()) { _, _, result ->
                     isLoadingMore = true
                     val (data, error) = result
+                    // A failed page is asked for again by the next load.
+                    if (error != null) userSphereLoadPage = page - 1
 
                     if(error == null && data != null && data.data.list != null){
                         // An empty page leaves the list and the adapter untouched.
