@@ -1,5 +1,9 @@
 package com.solvivo
 
+import com.github.kittinunf.fuel.core.FoldableResponseInterceptor
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.Response
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import org.robolectric.shadows.ShadowLooper
 import stubserver.PanoServer
 import java.io.File
@@ -30,5 +34,21 @@ object Backend {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         }
+    }
+
+    /** While block runs, replies to paths that hold path carry body; then lets the app take the last of them. */
+    fun replying(path: String, body: String, block: () -> Unit) {
+        var given = 0
+        val swap: FoldableResponseInterceptor = { next -> { req, res ->
+            if (!req.url.path.contains(path)) next(req, res)
+            else next(req, Response(res.url, res.statusCode, "", res.headers, 0L, DefaultBody.from({ body.byteInputStream() }, null)).also { given++ })
+        } }
+        FuelManager.instance.addResponseInterceptor(swap)
+        try {
+            block()
+            waitFor { given > 0 }
+            Thread.sleep(300)
+            ShadowLooper.idleMainLooper()
+        } finally { FuelManager.instance.removeResponseInterceptor(swap) }
     }
 }

@@ -79,6 +79,16 @@ class WelcomeTest {
     }
 
     @Test
+    fun pickReplyWithoutDataStillGoesToMain() {
+        prefs.edit().putString("FIRSTENTER", "1").commit()
+        lateinit var activity: WellcomeActivity
+        Backend.replying("/searchpano", """{"code":2,"msg":"失败"}""") {
+            activity = Robolectric.buildActivity(WellcomeActivity::class.java).setup().get()
+        }
+        Backend.waitFor { shadowOf(activity).nextStartedActivity != null }
+    }
+
+    @Test
     fun refusedTokenIsCleared() {
         prefs.edit().putString("FIRSTENTER", "1").putString("token", "stale").commit()
         val activity = Robolectric.buildActivity(WellcomeActivity::class.java).setup().get()

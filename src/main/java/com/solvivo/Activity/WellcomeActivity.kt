@@ -51,6 +51,7 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
 
     private lateinit var mSensorManager: SensorManager
     private lateinit var mGyroscopeSensor: Sensor
+    private var agreement: AlertDialog? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -99,9 +100,9 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
     }
 
     /**
-     * onStart runs on every return to the foreground, so the agreement reappears until FIRSTENTER
-     * is set. Agreeing only stores the flag and schedules no jump; the jump button or the next
-     * onStart moves on.
+     * onStart runs on every return to the foreground, so the agreement reappears, unless it is
+     * still showing, until FIRSTENTER is set. Agreeing only stores the flag and schedules no jump;
+     * the jump button or the next onStart moves on.
      */
     override fun onStart() {
         super.onStart()
@@ -109,7 +110,7 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
 
         if (this.FIRSTENTER == null || this.FIRSTENTER!!.length == 0) {
 
-            this.showAlert()
+            if (agreement?.isShowing != true) this.showAlert()
         } else {
             timeTojump()
         }
@@ -137,6 +138,7 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
             finish()
         }
         val alert = dialogBuilder.create()
+        agreement = alert
         alert.show()
     }
 
@@ -197,7 +199,7 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
             }
             val view = data.data
 
-            if (view?.list?.isEmpty() == true) {
+            if (view?.list?.isEmpty() != false) {
                 return@responseObject
             }
             val defSence = view?.list!!.first()
