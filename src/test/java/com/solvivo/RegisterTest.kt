@@ -82,6 +82,14 @@ class RegisterTest {
     }
 
     @Test
+    fun successReplyWithoutDataShowsTheDataError() {
+        for ((field, text) in listOf(R.id.nick_edit_text to "新人", R.id.phone_edit_text to "13900000009", R.id.code_edit_text to "1234", R.id.pw_edit_text to "abc123")) type(field, text)
+        act.findViewById<Switch>(R.id.terms_switch).isChecked = true
+        Backend.replying("/register/vcode", """{"code":100,"msg":"success"}""") { tap(R.id.register_button) }
+        assertEquals("注册失败，数据错误，请稍后重试。", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun registerChecksInTheirOrder() {
         server.smsCodes["13900000009"] = "1234"
         for ((toast, field, text) in listOf(Triple("信息不完整，请补充。", R.id.nick_edit_text, "新人"),

@@ -52,8 +52,15 @@ class RegisterActivity : NavigationActivity() {
             Fuel.post(Constraint.serverUrl + "/api/sms/send", parameter)
                     .responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { _, _, result ->
                         val (sendVcodeResult, err) = result
-                        // A transport or parse failure returns without any message to the user.
+                        // A transport or parse failure gets the generic failure toast.
                         if (err != null || sendVcodeResult == null) {
+                            runOnUiThread {
+                                Toast.makeText(
+                                    this@RegisterActivity,
+                                    "验证码发送失败，请检查数据。",
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
                             return@responseObject
                         }
                         val code: Int = sendVcodeResult.code
@@ -145,8 +152,15 @@ class RegisterActivity : NavigationActivity() {
             Fuel.post(Constraint.serverUrl + "/api/user/apps/register/vcode", parameter)
                 .responseObject(Register.Deserializer()) { _, _, result ->
                     val (registerResult, err) = result
-                    // As with the code request, network or parse failures end here silently.
+                    // As with the code request, network or parse failures get the failure toast.
                     if (err != null || registerResult == null) {
+                        runOnUiThread {
+                            Toast.makeText(
+                                this@RegisterActivity,
+                                "注册失败，服务器异常，请稍后重试。",
+                                Toast.LENGTH_LONG
+                            ).show()
+                        }
                         return@responseObject
                     }
                     val code: Int? = registerResult.code
@@ -161,9 +175,9 @@ class RegisterActivity : NavigationActivity() {
                         }
                         return@responseObject
                     }
-                    // Success needs a nickname and a non-empty token; a success code without them
-                    // falls through to the data-error toast below.
-                    if (registerResult.data.nickname != null && registerResult.data.access_token != null && registerResult.data.access_token?.isNotEmpty() == true) {
+                    // Success needs data with a nickname and a non-empty token; a success code without
+                    // them falls through to the data-error toast below.
+                    if (registerResult.data?.nickname != null && registerResult.data.access_token != null && registerResult.data.access_token?.isNotEmpty() == true) {
                         // The token and the name are stored before the dialog opens, so they are
                         // saved even if the user leaves without pressing OK.
                         token = registerResult.data.access_token.toString()
@@ -311,7 +325,7 @@ class RegisterActivity : NavigationActivity() {
     data class Register(
             val code: Int? = null,
             val msg: String = "",
-            val data: RegisterData
+            val data: RegisterData? = null
     ) {
         class Deserializer : ResponseDeserializable<Register> {
             override fun deserialize(content: String) =
