@@ -61,6 +61,7 @@ class SearchTest {
         for (i in 1..45) s.panos[100 + i] = PanoServer.Pano().apply { pano_id = 100 + i; user_id = 3; pano_name = "测试$i"; icon = "/files/thumb_1.jpg" }
         search("测试")
         Backend.waitFor { grid.visibility == View.VISIBLE && a.searchDatas.size == 20 }
+        assertEquals(20, grid.adapter!!.itemCount) // the loaded rows, not the total of 45
         grid.scrollBy(0, 100000)
         grid.scrollBy(0, -50)
         grid.scrollBy(0, 50)
@@ -68,9 +69,17 @@ class SearchTest {
         Thread.sleep(300)
         ShadowLooper.idleMainLooper()
         assertEquals(40, a.searchDatas.size)
-        grid.scrollBy(0, -50)
-        grid.scrollBy(0, 50)
+        grid.scrollBy(0, 100000)
         Backend.waitFor { a.searchDatas.size == 45 }
         assertEquals("测试5", a.searchDatas[40].pano_name)
+    }
+
+    @Test
+    fun repliesWithoutDataLeaveTheScreenAsItWas() {
+        Backend.replying("/api/front", """{"code":2,"msg":"失败"}""") {
+            a = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+            search("风景")
+        }
+        assertEquals(listOf(0, 0, 0), listOf(R.id.recycle_view_1, R.id.recycle_view_2, R.id.search_recycle_view).map { rv(it).adapter!!.itemCount })
     }
 }

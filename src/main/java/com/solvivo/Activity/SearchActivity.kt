@@ -48,6 +48,7 @@ class SearchActivity : NavigationActivity() {
 
 
     private var loadPage = 1
+    private var loadKeyword = ""
     var isLoadingMore = true
 
     // 上一次点击搜索接口返回的数据
@@ -177,12 +178,12 @@ class SearchActivity : NavigationActivity() {
     }
 
     // The page number is advanced before the request, so the first loadMore after a search asks
-    // for page 2.
+    // for page 2, with that search's keyword even if the field has been edited since.
     private fun loadMore() {
         // load more data
         loadPage += 1
         // 出发网络访问 搜索
-        loadSearchDatas(loadPage, search_edit_text.text.toString())
+        loadSearchDatas(loadPage, loadKeyword)
     }
 
     private fun loadSearchDatas(page:Int = 1, keyword: String = "") {
@@ -190,6 +191,7 @@ class SearchActivity : NavigationActivity() {
         if (page == 1) {
             searchDatas.clear()
             loadPage = 1
+            loadKeyword = keyword
         }
 
         val parameters = listOf(
@@ -205,7 +207,7 @@ class SearchActivity : NavigationActivity() {
             isLoadingMore = true
 
             if (err == null) {
-                if (data != null) {
+                if (data?.data != null) {
                     // 计算最大条数 第一页为空情况处理...
 
                     searchItemsCounts = data!!.data.count
@@ -284,11 +286,11 @@ class SearchActivity : NavigationActivity() {
         pickDatas.clear()
 
         // component2 is the error and component1 the parsed value. Items are added only when the
-        // request succeeded and parsed to non-null.
+        // request succeeded and parsed to a reply with data.
         Fuel.get(Constraint.serverUrl + "/api/frontsite/indexpanos").responseObject(SimplePannoData.Deserializer()) { request, response, result ->
 
             if (result.component2() == null) {
-                if (result.component1() != null) {
+                if (result.component1()?.data != null) {
                     // data (是否为空)
                     pickDatas.addAll(result.component1()!!.data)
                     // 更新recycelview
@@ -306,7 +308,7 @@ class SearchActivity : NavigationActivity() {
 
             val (data, error) = result
             if (error == null) {
-                if (data != null) {
+                if (data?.data != null) {
                     // data (是否为空)
                     recommendDatas.addAll(data!!.data)
                     // 更新recycelview
@@ -541,8 +543,7 @@ class SearchActivity : NavigationActivity() {
 
         override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
 
-            // This guard covers the rows past the loaded data that itemCounts can report. Those
-            // rows are left unbound.
+            // This guard leaves unbound any row past the loaded data.
             if (position > datas.size - 1) {
                 return
             }
@@ -562,10 +563,9 @@ class SearchActivity : NavigationActivity() {
 
         override fun getItemCount(): Int {
 
-            // The count is the server's total from itemCountsofSetion, not datas.size. The list
-            // can therefore report more rows than are loaded, and those extra positions bind to
-            // nothing.
-            return itemCounts
+            // Only the loaded rows are counted, not the server's total from itemCountsofSetion, so
+            // the grid ends at the last loaded row and loading more starts near it.
+            return datas.size
         }
 
         fun setData(datas: ArrayList<SearchPannoDataItem>){
