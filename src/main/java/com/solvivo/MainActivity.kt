@@ -154,6 +154,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     }
 
     private var api: IWXAPI? = null
+    private lateinit var wxReceiver: BroadcastReceiver
     private fun regToWx() {
         // The third argument turns on signature checking. The app id is registered again whenever
         // the refresh broadcast arrives.
@@ -161,11 +162,17 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
 
         api?.registerApp(Constraint.WX_ID) // 注册appid
 
-        registerReceiver(object :BroadcastReceiver(){
+        wxReceiver = object :BroadcastReceiver(){
             override fun onReceive(context: Context, intent: Intent) {
                 api?.registerApp(Constraint.WX_ID)
             }
-        },IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        }
+        registerReceiver(wxReceiver,IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(wxReceiver)
     }
 
 
@@ -238,7 +245,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         //       有权限没有通过，需要询问是否开启
-        if(requestCode == 1 && grantResults.size > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED){
+        if(requestCode == 1 && grantResults.any { it != PackageManager.PERMISSION_GRANTED }){
             Toast.makeText(this,"您有未授予的权限，可能影响使用",Toast.LENGTH_SHORT).show()
         }
     }
@@ -400,7 +407,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                         req, res, result ->
                     val (bytes, error) = result
                     if (bytes != null) {
-                        var bitmap=BitmapFactory.decodeByteArray(bytes,0,bytes.size)
+                        var bitmap=BitmapFactory.decodeByteArray(bytes,0,bytes.size) ?: return@response
                         val thumBmp = createBitmapThumbnail(bitmap)
                         shareWithImage(url, title, description, type, thumBmp)
                     }

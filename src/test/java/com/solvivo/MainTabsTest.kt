@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import com.solvivo.sphereviewer.R.id as sid
@@ -69,6 +70,16 @@ class MainTabsTest {
         }
         ShadowLooper.idleMainLooper(1, SECONDS)
         assertEquals(View.INVISIBLE, main.findViewById<View>(sid.alert_view).visibility)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real bytes only
+    fun iconThatIsNoImageSharesNothing() {
+        val vp = main.findViewById<ViewPager2>(R.id.vp)
+        Backend.waitFor { vp.findViewWithTag<View>("0")?.findViewById<View>(R.id.share_btn3)?.hasOnClickListeners() == true }
+        vp.findViewWithTag<View>("0").findViewById<View>(R.id.share_btn3).performClick()
+        ShadowToast.reset()
+        Backend.replying("/files/", "不是图片") { tap(sid.share_wechat) }
+        assertEquals(0, ShadowToast.shownToastCount())
     }
 
     @Test
