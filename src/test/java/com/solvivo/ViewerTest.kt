@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import stubserver.PanoServer
 
@@ -87,6 +88,14 @@ class ViewerTest {
         click(article, R.id.share_btn)
         assertEquals(Constraint.defaultShareTitle, article.shareWechatTitle)
         click(article, R.id.share_monent)
+        assertEquals("没有检测到微信或者微信版本过低", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real bytes only
+    fun iconThatIsNoImageSharesWithoutIt() {
+        val a = open(s.panoViewUrl + 5)
+        click(a, R.id.share_btn)
+        Backend.replying("/files/", "不是图片") { click(a, R.id.share_wechat) }
         assertEquals("没有检测到微信或者微信版本过低", ShadowToast.getTextOfLatestToast())
     }
 }

@@ -1,5 +1,6 @@
 package com.solvivo.Activity
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -234,7 +235,7 @@ checkLoadingTimer = setInterval(function(){
                     println(url)
                     val uri = Uri.parse(url)
                     val intent = Intent("android.intent.action.VIEW", uri)
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                     return true
                 }
 
@@ -329,13 +330,13 @@ checkLoadingTimer = setInterval(function(){
                         Fuel.get(data.icon_src).response { _, _, result ->
                             val (bytes,error) = result
                             bytes?.let { bitBytes ->
-                                val originalBit = BitmapFactory.decodeByteArray(bitBytes, 0, bitBytes.size)
+                                val originalBit = BitmapFactory.decodeByteArray(bitBytes, 0, bitBytes.size) ?: return@response shareWithoutImage(url, title, description, type)
                                 val smallBit = createBitmapThumbnail(originalBit)
                                 shareWithImage(url, title, description, type, smallBit)
-                            }
+                            } ?: shareWithoutImage(url, title, description, type)
                         }
-                    }
-                }
+                    } else shareWithoutImage(url, title, description, type)
+                } else shareWithoutImage(url, title, description, type)
 
             }
 
