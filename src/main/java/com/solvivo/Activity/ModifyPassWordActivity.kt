@@ -149,14 +149,16 @@ class ModifyPassWordActivity : NavigationActivity() {
             val postReq = Fuel.put(Constraint.serverUrl + "/api/user/apps/retrievepassword/phone?token=" + token, params)
             postReq.responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { request, response, result ->
                 val (success, error) = result
-                // A network or parse failure shows nothing; only a parsed reply opens a dialog.
-                // Code 100 means success, and any other code shows the failure dialog.
+                // Code 100 means success; any other code, a network or a parse failure shows the
+                // failure dialog.
                 if (null == error && null != success) {
                     if (success.code == 100) {
                         Dialog()
                     } else {
                         Dialog(1)
                     }
+                } else {
+                    Dialog(1)
                 }
 
             }

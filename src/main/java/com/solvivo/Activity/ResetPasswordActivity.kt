@@ -39,8 +39,7 @@ class ResetPasswordActivity: NavigationActivity() {
                     )
             ).responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { req, res, result ->
                 println("3")
-                // When the request fails or the body does not parse, no toast appears and the user
-                // gets no feedback.
+                // When the request fails or the body does not parse, the failure toast appears.
                 val (eval, err) = result
                 if(err == null){
                     if (eval != null) {
@@ -56,6 +55,10 @@ class ResetPasswordActivity: NavigationActivity() {
                                 Toast.makeText(this@ResetPasswordActivity, "验证码发送失败，请检查数据。", Toast.LENGTH_LONG).show()
                             }
                         }
+                    }
+                } else {
+                    runOnUiThread {
+                        Toast.makeText(this@ResetPasswordActivity, "验证码发送失败，请检查数据。", Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -118,8 +121,8 @@ class ResetPasswordActivity: NavigationActivity() {
                 val (eval, err) = result
                 if(err == null){
                     if (eval != null) {
-                        // Code 100 is the only success; a transport error or a null body shows
-                        // neither dialog.
+                        // Code 100 is the only success; any other code or a transport error shows
+                        // the failure dialog.
                         if(eval.code == 100){
                             restSucceed()
                         }else{
@@ -129,6 +132,8 @@ class ResetPasswordActivity: NavigationActivity() {
                         }
 
                     }
+                } else {
+                    resetFail()
                 }
             }
         }
