@@ -8,6 +8,9 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.solvivo.Activity.SearchActivity
 import com.solvivo.Activity.SphereWebViewActivity
+import com.github.kittinunf.fuel.core.FoldableResponseInterceptor
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import com.solvivo.SphereView.glutils.Ball
 import com.solvivo.SphereView.glutils.GLPanoramaKT
 import com.solvivo.fragment.Constraint
@@ -85,6 +88,24 @@ class HomeFeedTest {
     }
 
     @Test
+    fun aFailedPageIsAskedAgainAndAnErrorReplyIsSkipped() {
+        server.stop()
+        vp.setCurrentItem(5, false)
+        Backend.waitFor { feed.currentpage == 1 }
+        Backend.fresh()
+        vp.setCurrentItem(6, false)
+        vp.setCurrentItem(10, false)
+        Backend.waitFor { text(10, R.id.title) == "西湖晨光" }
+        val refuse: FoldableResponseInterceptor = { next -> { req, res -> next(req, res.copy(body = DefaultBody.from({ "{\"code\":2}".byteInputStream() }, null))) } }
+        FuelManager.instance.addResponseInterceptor(refuse)
+        try {
+            vp.setCurrentItem(7, false)
+            Thread.sleep(300); ShadowLooper.idleMainLooper()
+        } finally { FuelManager.instance.removeResponseInterceptor(refuse) }
+        assertEquals(11, vp.adapter!!.itemCount)
+    }
+
+    @Test
     fun praiseAndCollectNeedLogin() {
         tap(0, R.id.praise_btn)
         assertEquals("请在个人中心登陆", ShadowToast.getTextOfLatestToast())
@@ -105,10 +126,10 @@ class HomeFeedTest {
     fun gyroscopeTurnsTheBallAndClampsPitch() {
         val ball = GLPanoramaKT::class.java.getDeclaredField("mBall").apply { isAccessible = true }.get(feed.panorama) as Ball
         val manager = main.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        // rad/s about x and y at ms; the first event starts the clock
+        // rad/s about x and y at ms on a device up for three hours; the first event starts the clock
         fun turn(x: Float, y: Float, ms: Long) {
             shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(manager.getDefaultSensor(Sensor.TYPE_GYROSCOPE))
-                .setValues(floatArrayOf(x, y, 0f)).setTimestamp(ms * 1000000).build())
+                .setValues(floatArrayOf(x, y, 0f)).setTimestamp((10800000 + ms) * 1000000).build())
             ShadowLooper.idleMainLooper()
         }
         turn(0f, 0f, 1000)

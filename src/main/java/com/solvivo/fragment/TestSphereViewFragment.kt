@@ -297,8 +297,8 @@ class TestSphereViewFragment : BaseFragmet() {
                 // count is the total across all pages, not the size of this page. It becomes the
                 // adapter's item count.
                 pickItemCount = pickpanodata?.count?:0
-                // An empty page leaves the list and the adapter unchanged.
-                if (pickpanodata?.list?.isEmpty()==true){
+                // An empty or missing page leaves the list and the adapter unchanged.
+                if (pickpanodata?.list.isNullOrEmpty()){
                 return@responseObject
                 }
                 datas.addAll(pickpanodata?.list!!)
@@ -306,6 +306,9 @@ class TestSphereViewFragment : BaseFragmet() {
                     (viewPage?.adapter as ViewPageAdapter).itemNumOfSection(pickItemCount)
                     viewPage?.adapter?.notifyDataSetChanged()
                 }
+            } else {
+                // A failed page is asked for again on the next paging.
+                currentpage = page - 1
             }
         }
     }

@@ -28,7 +28,7 @@ class GLPanoramaKT(context: Context):RelativeLayout(context),SensorEventListener
     private var mSensorManager: SensorManager? = null
     private var mGyroscopeSensor: Sensor? = null
     private val angle = FloatArray(3)
-    private var timestamp = 0f
+    private var timestamp = 0L
     private var predegrees = 0f //转动的角度
     private var mBall:Ball? = null
 
@@ -62,7 +62,7 @@ class GLPanoramaKT(context: Context):RelativeLayout(context),SensorEventListener
             println("onSensorChanged->")
             // The first event only records its timestamp, so integration starts from the second
             // event.
-            if (timestamp != 0f) {
+            if (timestamp != 0L) {
                 // Sensor timestamps are in nanoseconds. Two events 20,000,000 ns apart give dT =
                 // 0.02 s.
                 val dT = (event.timestamp - timestamp) * 0.000000001f
@@ -88,7 +88,7 @@ class GLPanoramaKT(context: Context):RelativeLayout(context),SensorEventListener
                 // Ball is updated from the handler's thread, not inside the sensor callback.
                 mhandler.sendMessage(message)
             }
-            timestamp = event.timestamp.toFloat()
+            timestamp = event.timestamp
         }
 
     }
