@@ -19,6 +19,7 @@ import com.solvivo.fragment.TestWebViewFragment
 import java.io.File
 import java.security.Permission
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.concurrent.thread
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -107,7 +108,10 @@ class MainTabsTest {
     @Test
     fun homeFragmentShowsGridAndSharesTestPage() {
         val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        host.supportFragmentManager.beginTransaction().add(android.R.id.content, HomeFragment()).commitNow()
+        val home = HomeFragment()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, home).commitNow()
+        host.supportFragmentManager.beginTransaction().detach(home).commitNow() // its view made again
+        host.supportFragmentManager.beginTransaction().attach(home).commitNow()
         val grid = host.findViewById<RecyclerView>(R.id.user_works_recyclerview)
         ShadowLooper.idleMainLooper()
         assertEquals(18, grid.adapter!!.itemCount)
@@ -149,7 +153,10 @@ class MainTabsTest {
     fun jsBridgeTellsPathAndSharesOnlyThreePartMessages() {
         val android = shadowOf(find.webView).getJavascriptInterface("Android") as TestWebViewFragment.JsToJava
         val left = main.findViewById<View>(sid.left_btn)
-        android.tellPath(Constraint.findUrl + "#/discover")
+        // The page calls tellPath on a WebView thread: the button changes on the UI thread only.
+        thread { android.tellPath(Constraint.findUrl + "#/discover") }.join()
+        assertEquals(View.VISIBLE, left.visibility)
+        ShadowLooper.idleMainLooper()
         assertEquals(View.INVISIBLE, left.visibility)
         assertFalse(main.isControllerWebViewGoBack)
         android.tellPath(Constraint.findUrl + "#/Articalpage")

@@ -49,7 +49,8 @@ class HomeFragment : Fragment() {
         savedInstanceState: Bundle?
     ): View? {
         _view = inflater.inflate(R.layout.home_fragment, container, false)
-        // 0..15 is inclusive, so 16 items are added.
+        // 0..15 is inclusive, so 16 items are added. A recreated view starts them afresh.
+        datas.clear()
         for( i in 0..15){
             datas.add("textview$i")
         }

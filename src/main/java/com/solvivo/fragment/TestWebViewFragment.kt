@@ -209,14 +209,17 @@ class TestWebViewFragment : Fragment() {
             println("tellPath->"+path)
             // Paths containing "discover" hide the back button and turn off MainActivity's WebView
             // back handling. Every other path turns both on. The host activity must be a
-            // MainActivity for the cast.
-            if (path.contains("discover")){
-                view!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.left_btn).visibility = View.INVISIBLE
-                (activity as MainActivity).isControllerWebViewGoBack = false
+            // MainActivity for the cast. The bridge calls in on a WebView thread, so this runs on the
+            // UI thread.
+            activity?.runOnUiThread {
+                if (path.contains("discover")){
+                    view!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.left_btn).visibility = View.INVISIBLE
+                    (activity as MainActivity).isControllerWebViewGoBack = false
 
-            }else{
-                view!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.left_btn).visibility = View.VISIBLE
-                (activity as MainActivity).isControllerWebViewGoBack = true
+                }else{
+                    view!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.left_btn).visibility = View.VISIBLE
+                    (activity as MainActivity).isControllerWebViewGoBack = true
+                }
             }
         }
         @JavascriptInterface
