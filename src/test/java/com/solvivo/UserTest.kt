@@ -128,6 +128,45 @@ class UserTest {
         assertEquals("家装设计师小林", text(R.id.user_name_textview))
     }
 
+    /** Back on Me, the reload runs on the UI thread, and a tap while the lists reload does nothing. */
+    @Test
+    fun backOnMeReloadsOnTheUiThread() = with(openMe("t1")) {
+        val rv = findViewById<RecyclerView>(R.id.user_works_recyclerview)
+        Backend.waitFor { rv.adapter!!.itemCount == 5 && rv.childCount > 0 }
+        synchronized(server) {
+            main.pause().stop().restart().start().resume() // back from a pano
+            Thread.sleep(600)
+            assertEquals(5, rv.adapter!!.itemCount)
+            ShadowLooper.idleMainLooper()
+            rv.getChildAt(0).findViewById<View>(R.id.imageView).performClick()
+        }
+        Backend.waitFor { rv.adapter!!.itemCount == 5 }
+    }
+
+    /** Leaving Me, or closing the login card, before the answers come. */
+    @Test
+    fun answersAfterLeavingAreDropped() {
+        openMe("t1")
+        synchronized(server) {
+            Thread.sleep(600); ShadowLooper.idleMainLooper()
+            main.pause().stop().destroy()
+        }
+        Thread.sleep(500); ShadowLooper.idleMainLooper()
+        prefs.edit().clear().commit()
+        with(openMe()) {
+            Backend.waitFor { card() != null }
+            findViewById<EditText>(R.id.username_edit_text).setText("13800000002")
+            findViewById<EditText>(R.id.password_edit_text).setText("123456")
+            synchronized(server) {
+                findViewById<View>(R.id.login_button).performClick()
+                findViewById<View>(R.id.dismiss_button).performClick()
+                ShadowLooper.idleMainLooper()
+            }
+            Thread.sleep(500); ShadowLooper.idleMainLooper()
+            assertEquals(null, card())
+        }
+    }
+
     /** The card comes back with Me, and a check made while another tab is shown leaves it hidden. */
     @Test
     fun loginCardShowsOnlyWhileMeIsShown() = with(openMe()) {

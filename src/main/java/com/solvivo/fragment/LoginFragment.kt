@@ -82,7 +82,7 @@ class LoginFragment : Fragment() {
             Fuel.post(Constraint.serverUrl + "/api/user/apps/login", listOf("username" to userNameEditText.text.toString(), "password" to passwordEditText.text.toString()))
                 .responseObject(Login.Deserializer()){ request, response, result ->
                     activity?.runOnUiThread {
-                        view!!.findViewById<AVLoadingIndicatorView>(com.solvivo.sphereviewer.R.id.indicator).hide()
+                        view?.findViewById<AVLoadingIndicatorView>(com.solvivo.sphereviewer.R.id.indicator)?.hide()
                     }
                     println("start login ")
                     val(login,err) = result//将json映射到对应的类中
@@ -147,10 +147,10 @@ class LoginFragment : Fragment() {
     }
 
     /**
-     * The host activity must be MainActivity or this cast throws.
+     * The host activity must be MainActivity or this cast throws. A detached card has none to hide it.
      */
     internal fun dismiss(){
-        (this.activity as MainActivity).hideCard(this)
+        (this.activity as MainActivity?)?.hideCard(this)
     }
 
     override fun onStart() {

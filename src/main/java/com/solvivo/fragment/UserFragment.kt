@@ -248,11 +248,12 @@ class UserFragment : Fragment() {
         super.onStart()
         requireView().findViewById<Button>(com.solvivo.sphereviewer.R.id.manager_btn).setOnClickListener(managerBtnHandle)
         requireView().findViewById<Button>(com.solvivo.sphereviewer.R.id.info_btn).setOnClickListener(infosBtnHandle)
-        // checkLogin runs on the timer's background thread after 400 ms. freshUserData posts its
-        // view work to the UI thread.
+        // checkLogin runs on the UI thread 400 ms later, as in onHiddenChanged.
         Timer("SettingUp", false).schedule(object : TimerTask() {
             override fun run() {
-               checkLogin()
+                activity?.runOnUiThread {
+                    checkLogin()
+                }
             }
         }, 400)
     }
@@ -317,7 +318,7 @@ class UserFragment : Fragment() {
         println("show login card ")
         // The card belongs to Me: a check that comes while another tab is shown adds none.
         if (isHidden) return
-        activity!!.supportFragmentManager.let {
+        activity?.supportFragmentManager?.let {
             // If a LoginFragment is already attached to the activity, no second one is created:
             // the tab switch may have hidden it, so it is shown again.
             for (f in it.fragments) {
@@ -372,10 +373,10 @@ class UserFragment : Fragment() {
                         save("phone",phone)
                         println(phone)
                          activity?.runOnUiThread {
-                            (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_infos_textview)).apply {
+                            (view?.findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_infos_textview))?.apply {
                                 text = infos
                             }
-                            (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_brief_textview)).apply {
+                            (view?.findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_brief_textview))?.apply {
                                 text = it.data.dec
                             }
                         }
@@ -396,7 +397,7 @@ class UserFragment : Fragment() {
                         }
                         // Only the last banner in the response is shown as the background.
                         val url = it.data.last().full_imgurl
-                        Glide.with(this).load(url).into(requireView().findViewById<ImageView>(com.solvivo.sphereviewer.R.id.user_background_imageview))
+                        view?.findViewById<ImageView>(com.solvivo.sphereviewer.R.id.user_background_imageview)?.let { Glide.with(this).load(url).into(it) }
                     }
                 }
             }
@@ -468,9 +469,9 @@ class UserFragment : Fragment() {
             holder.textViewleft.text = "阅读：" + datas[position].seecount
             holder.textViewRight.text = "赞：" + datas[position].praisecount
             // The click handler captures the position at bind time and reads from whichever list
-            // datas points to when clicked.
+            // datas points to when clicked; a position that list no longer has does nothing.
             holder.imageview.setOnClickListener {
-                listener?.invoke(datas[position].pano_id)
+                listener?.invoke(datas.getOrNull(position)?.pano_id)
             }
             Glide.with(this@UserFragment).load(datas[position].full_icon_src).into(holder.imageview)
         }
