@@ -133,12 +133,13 @@ class UserTest {
     fun backOnMeReloadsOnTheUiThread() = with(openMe("t1")) {
         val rv = findViewById<RecyclerView>(R.id.user_works_recyclerview)
         Backend.waitFor { rv.adapter!!.itemCount == 5 && rv.childCount > 0 }
+        val cell = rv.getChildAt(0).findViewById<View>(R.id.imageView)
         synchronized(server) {
             main.pause().stop().restart().start().resume() // back from a pano
             Thread.sleep(600)
             assertEquals(5, rv.adapter!!.itemCount)
             ShadowLooper.idleMainLooper()
-            rv.getChildAt(0).findViewById<View>(R.id.imageView).performClick()
+            cell.performClick()
         }
         Backend.waitFor { rv.adapter!!.itemCount == 5 }
     }
