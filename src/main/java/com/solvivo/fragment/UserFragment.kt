@@ -249,8 +249,11 @@ class UserFragment : Fragment() {
         requireView().findViewById<Button>(com.solvivo.sphereviewer.R.id.manager_btn).setOnClickListener(managerBtnHandle)
         requireView().findViewById<Button>(com.solvivo.sphereviewer.R.id.info_btn).setOnClickListener(infosBtnHandle)
         // checkLogin runs on the UI thread 400 ms later, as in onHiddenChanged.
-        Timer("SettingUp", false).schedule(object : TimerTask() {
+        val timer = Timer("SettingUp", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                // The timer runs this once, so its thread ends here.
+                timer.cancel()
                 activity?.runOnUiThread {
                     checkLogin()
                 }
@@ -261,8 +264,10 @@ class UserFragment : Fragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
             // Re-checks the login state every time the fragment becomes visible again.
-            Timer("SettingUp2", false).schedule(object : TimerTask() {
+            val timer = Timer("SettingUp2", false)
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     activity?.runOnUiThread {
                         checkLogin()
                     }
