@@ -119,11 +119,12 @@ class AuthorFragment: BaseFragmet() {
 
                 val (author, error) = result;
                 if (error == null && author != null) {
-                    // An empty page returns before the list, its visibility or nocontent are
-                    // changed.
+                    // An empty page returns before the list or its visibility are changed; an
+                    // empty first page shows nocontent.
                     if (author.data.isEmpty()) {
                         // an empty page leaves the list as it is
                         activity?.runOnUiThread {
+                            if (page == 1) nocontent.setVisibility(View.VISIBLE)
                         }
                         return@responseObject
                     }
@@ -134,6 +135,9 @@ class AuthorFragment: BaseFragmet() {
                         recyclerView.adapter?.notifyDataSetChanged();
 
                     }
+                } else {
+                    // a failed page is asked for again on the next scroll
+                    loadPage = page - 1
                 }
             }
     }
