@@ -21,7 +21,7 @@ object StatusBarUtils {
                 // statusBarColor only takes effect with this flag set, and exists only from
                 // Lollipop.
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
-                window.statusBarColor = Color.WHITE
+                window.statusBarColor = activity.resources.getColor(colorResId, null)
             }
         } catch (e: Exception) {
             // On failure the status bar keeps its previous color; the error is only printed.
