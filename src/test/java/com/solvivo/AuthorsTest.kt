@@ -40,6 +40,13 @@ class AuthorsTest {
     }
 
     @Test
+    fun anErrorReplyShowsNoContent() = Backend.errorReplies("/api/front/getauthorlist") {
+        val v = authors()
+        Thread.sleep(300); ShadowLooper.idleMainLooper()
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.nocontent).visibility)
+    }
+
+    @Test
     fun authorTabListsSearchesAndOpensAuthor() {
         val v = authors()
         val rv = v.findViewById<RecyclerView>(R.id.recycle_view)

@@ -1,5 +1,8 @@
 package com.solvivo
 
+import com.github.kittinunf.fuel.core.FoldableResponseInterceptor
+import com.github.kittinunf.fuel.core.FuelManager
+import com.github.kittinunf.fuel.core.requests.DefaultBody
 import org.robolectric.shadows.ShadowLooper
 import stubserver.PanoServer
 import java.io.File
@@ -30,5 +33,13 @@ object Backend {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
         }
+    }
+
+    /** Runs block while answers on paths starting with prefix are the backend's error reply, which has no data. */
+    fun errorReplies(prefix: String, block: () -> Unit) {
+        val refuse: FoldableResponseInterceptor = { next -> { req, res -> next(req, if (!req.url.path.startsWith(prefix)) res else
+            res.copy(body = DefaultBody.from({ "{\"code\":2,\"msg\":\"系统繁忙\"}".byteInputStream() }, null))) } }
+        FuelManager.instance.addResponseInterceptor(refuse)
+        try { block() } finally { FuelManager.instance.removeResponseInterceptor(refuse) }
     }
 }

@@ -8,9 +8,6 @@ import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import com.solvivo.Activity.SearchActivity
 import com.solvivo.Activity.SphereWebViewActivity
-import com.github.kittinunf.fuel.core.FoldableResponseInterceptor
-import com.github.kittinunf.fuel.core.FuelManager
-import com.github.kittinunf.fuel.core.requests.DefaultBody
 import com.solvivo.SphereView.glutils.Ball
 import com.solvivo.SphereView.glutils.GLPanoramaKT
 import com.solvivo.fragment.Constraint
@@ -96,12 +93,10 @@ class HomeFeedTest {
         vp.setCurrentItem(6, false)
         vp.setCurrentItem(10, false)
         Backend.waitFor { text(10, R.id.title) == "西湖晨光" }
-        val refuse: FoldableResponseInterceptor = { next -> { req, res -> next(req, res.copy(body = DefaultBody.from({ "{\"code\":2}".byteInputStream() }, null))) } }
-        FuelManager.instance.addResponseInterceptor(refuse)
-        try {
+        Backend.errorReplies("/") {
             vp.setCurrentItem(7, false)
             Thread.sleep(300); ShadowLooper.idleMainLooper()
-        } finally { FuelManager.instance.removeResponseInterceptor(refuse) }
+        }
         assertEquals(11, vp.adapter!!.itemCount)
     }
 

@@ -168,6 +168,17 @@ class UserTest {
         }
     }
 
+    @Test
+    fun errorRepliesLeaveMeAsItIs() = Backend.errorReplies("/api/user/") {
+        with(openMe("t1")) {
+            val infos = text(R.id.user_infos_textview)
+            Thread.sleep(600); ShadowLooper.idleMainLooper()
+            Thread.sleep(500); ShadowLooper.idleMainLooper()
+            assertEquals(infos, text(R.id.user_infos_textview))
+            assertEquals(0, findViewById<RecyclerView>(R.id.user_works_recyclerview).adapter!!.itemCount)
+        }
+    }
+
     /** The card comes back with Me, and a check made while another tab is shown leaves it hidden. */
     @Test
     fun loginCardShowsOnlyWhileMeIsShown() = with(openMe()) {

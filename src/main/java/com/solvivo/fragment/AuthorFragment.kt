@@ -119,9 +119,9 @@ class AuthorFragment: BaseFragmet() {
 
                 val (author, error) = result;
                 if (error == null && author != null) {
-                    // An empty page returns before the list or its visibility are changed; an
-                    // empty first page shows nocontent.
-                    if (author.data.isEmpty()) {
+                    // An empty page, or an error reply without data, returns before the list or
+                    // its visibility are changed; an empty first page shows nocontent.
+                    if (author.data.isNullOrEmpty()) {
                         // an empty page leaves the list as it is
                         activity?.runOnUiThread {
                             if (page == 1) nocontent.setVisibility(View.VISIBLE)

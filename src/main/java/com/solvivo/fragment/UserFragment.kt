@@ -204,6 +204,10 @@ class UserFragment : Fragment() {
                 isLoadingMore = true
                 val (bannerResult, error) = result
                 if (error==null) {
+                    // An error reply has no data.
+                    if (bannerResult?.data?.list == null) {
+                        return@responseObject
+                    }
                     bannerResult?.let {
                         for (item in it.data.list) {
                             val icono= item.full_icon_src
@@ -364,7 +368,7 @@ class UserFragment : Fragment() {
         Fuel.get(fuelUrl, listOf("token" to token))
             .responseObject(UserSession.Deserializer()) { req: Request, res: Response, result: Result<UserSession, FuelError> ->
                 val (bannerResult, error) = result
-                if (error==null) {
+                if (error==null && bannerResult?.data != null) {
                     var infos:String = ""
                     bannerResult?.let {
                         infos += it.data.areatext + " |"
@@ -397,7 +401,7 @@ class UserFragment : Fragment() {
                     bannerResult?.let {
                         // The empty check must come first, because last() throws on an empty
                         // list.
-                        if (it.data.isEmpty()) {
+                        if (it.data.isNullOrEmpty()) {
                             return@responseObject
                         }
                         // Only the last banner in the response is shown as the background.
