@@ -51,4 +51,7 @@ object Backend {
             ShadowLooper.idleMainLooper()
         } finally { FuelManager.instance.removeResponseInterceptor(swap) }
     }
+
+    /** Runs block while answers on paths holding prefix are the backend's error reply, which has no data. */
+    fun errorReplies(prefix: String, block: () -> Unit) = replying(prefix, """{"code":2,"msg":"系统繁忙"}""", block)
 }

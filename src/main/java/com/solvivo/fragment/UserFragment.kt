@@ -204,6 +204,10 @@ class UserFragment : Fragment() {
                 isLoadingMore = true
                 val (bannerResult, error) = result
                 if (error==null) {
+                    // An error reply has no data.
+                    if (bannerResult?.data?.list == null) {
+                        return@responseObject
+                    }
                     bannerResult?.let {
                         for (item in it.data.list) {
                             val icono= item.full_icon_src
@@ -248,11 +252,15 @@ class UserFragment : Fragment() {
         super.onStart()
         requireView().findViewById<Button>(com.solvivo.sphereviewer.R.id.manager_btn).setOnClickListener(managerBtnHandle)
         requireView().findViewById<Button>(com.solvivo.sphereviewer.R.id.info_btn).setOnClickListener(infosBtnHandle)
-        // checkLogin runs on the timer's background thread after 400 ms. freshUserData posts its
-        // view work to the UI thread.
-        Timer("SettingUp", false).schedule(object : TimerTask() {
+        // checkLogin runs on the UI thread 400 ms later, as in onHiddenChanged.
+        val timer = Timer("SettingUp", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
-               checkLogin()
+                // The timer runs this once, so its thread ends here.
+                timer.cancel()
+                activity?.runOnUiThread {
+                    checkLogin()
+                }
             }
         }, 400)
     }
@@ -260,8 +268,10 @@ class UserFragment : Fragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         if (!hidden) {
             // Re-checks the login state every time the fragment becomes visible again.
-            Timer("SettingUp2", false).schedule(object : TimerTask() {
+            val timer = Timer("SettingUp2", false)
+            timer.schedule(object : TimerTask() {
                 override fun run() {
+                    timer.cancel()
                     activity?.runOnUiThread {
                         checkLogin()
                     }
@@ -317,7 +327,7 @@ class UserFragment : Fragment() {
         println("show login card ")
         // The card belongs to Me: a check that comes while another tab is shown adds none.
         if (isHidden) return
-        activity!!.supportFragmentManager.let {
+        activity?.supportFragmentManager?.let {
             // If a LoginFragment is already attached to the activity, no second one is created:
             // the tab switch may have hidden it, so it is shown again.
             for (f in it.fragments) {
@@ -358,7 +368,7 @@ class UserFragment : Fragment() {
         Fuel.get(fuelUrl, listOf("token" to token))
             .responseObject(UserSession.Deserializer()) { req: Request, res: Response, result: Result<UserSession, FuelError> ->
                 val (bannerResult, error) = result
-                if (error==null) {
+                if (error==null && bannerResult?.data != null) {
                     var infos:String = ""
                     bannerResult?.let {
                         infos += it.data.areatext + " |"
@@ -372,10 +382,10 @@ class UserFragment : Fragment() {
                         save("phone",phone)
                         println(phone)
                          activity?.runOnUiThread {
-                            (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_infos_textview)).apply {
+                            (view?.findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_infos_textview))?.apply {
                                 text = infos
                             }
-                            (requireView().findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_brief_textview)).apply {
+                            (view?.findViewById<TextView>(com.solvivo.sphereviewer.R.id.user_brief_textview))?.apply {
                                 text = it.data.dec
                             }
                         }
@@ -391,12 +401,12 @@ class UserFragment : Fragment() {
                     bannerResult?.let {
                         // The empty check must come first, because last() throws on an empty
                         // list.
-                        if (it.data.isEmpty()) {
+                        if (it.data.isNullOrEmpty()) {
                             return@responseObject
                         }
                         // Only the last banner in the response is shown as the background.
                         val url = it.data.last().full_imgurl
-                        Glide.with(this).load(url).into(requireView().findViewById<ImageView>(com.solvivo.sphereviewer.R.id.user_background_imageview))
+                        view?.findViewById<ImageView>(com.solvivo.sphereviewer.R.id.user_background_imageview)?.let { Glide.with(this).load(url).into(it) }
                     }
                 }
             }
@@ -468,9 +478,9 @@ class UserFragment : Fragment() {
             holder.textViewleft.text = "阅读：" + datas[position].seecount
             holder.textViewRight.text = "赞：" + datas[position].praisecount
             // The click handler captures the position at bind time and reads from whichever list
-            // datas points to when clicked.
+            // datas points to when clicked; a position that list no longer has does nothing.
             holder.imageview.setOnClickListener {
-                listener?.invoke(datas[position].pano_id)
+                listener?.invoke(datas.getOrNull(position)?.pano_id)
             }
             Glide.with(this@UserFragment).load(datas[position].full_icon_src).into(holder.imageview)
         }
