@@ -167,7 +167,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 api?.registerApp(Constraint.WX_ID)
             }
         }
-        registerReceiver(wxReceiver,IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"))
+        val filter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
+        // From Android 14 on, a receiver of another app's broadcast must be registered as exported.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(wxReceiver, filter, Context.RECEIVER_EXPORTED) else registerReceiver(wxReceiver, filter)
     }
 
     override fun onDestroy() {

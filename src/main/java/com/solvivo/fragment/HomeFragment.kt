@@ -90,6 +90,8 @@ class HomeFragment : Fragment() {
         }
 
         var tt = Timer()
+        // The task is never scheduled, so the timer's thread is ended at once.
+        tt.cancel()
 
         return _view
     }
