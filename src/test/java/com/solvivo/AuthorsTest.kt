@@ -132,6 +132,7 @@ class AuthorsTest {
         Backend.waitFor { a.datas.size == 20 }
         a.findViewById<RadioButton>(R.id.work_type_collection).performClick()
         Backend.waitFor { a.datas.size == 20 }
+        a.findViewById<EditText>(R.id.search_edit_text).setText("p1") // typed, not searched: the list's filter stays
         rv.scrollBy(0, 100000)
         Backend.waitFor { a.datas.size == 30 }
         assertEquals(a.datas.map { it.praisecount }.sortedDescending(), a.datas.map { it.praisecount })

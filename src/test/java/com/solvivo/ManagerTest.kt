@@ -101,6 +101,7 @@ class ManagerTest {
         Thread.sleep(300) // time for a second request, if one went out, to answer
         ShadowLooper.idleMainLooper()
         assertEquals(40, m.userSphereDatas.size)
+        m.findViewById<EditText>(R.id.search_edit_text).setText("p1") // typed, not searched: the list's filter stays
         m.grid().scrollBy(0, 100000)
         Backend.waitFor { m.userSphereDatas.size == 50 }
     }

@@ -67,6 +67,7 @@ class AuthorDetailActivity : NavigationActivity() {
     }
     private var isLoadingMore = true
     private var loadPage: Int = 1
+    private var loadKeyword = ""
     var scrollListener = object : RecyclerView.OnScrollListener() {
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
@@ -278,7 +279,7 @@ class AuthorDetailActivity : NavigationActivity() {
      */
     private fun loadMore() {
         loadPage++
-        loadDatas(loadPage, findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).text.toString(), order)
+        loadDatas(loadPage, loadKeyword, order)
     }
 
     data class AuthorInfo(
@@ -364,7 +365,7 @@ class AuthorDetailActivity : NavigationActivity() {
     }
 
     private fun loadDatas(page: Int = 1, keyword: String = "", orderby: String = "") {
-        if (page == 1) loadPage = 1
+        if (page == 1) { loadPage = 1; loadKeyword = keyword }
         val responseStr = userID
         // Pages hold 20 items and pageIndex starts at 1; an empty orderby leaves the sort choice
         // to the server.

@@ -59,6 +59,8 @@ class ManagerActivity: NavigationActivity() {
 
     var userSphereDatas = ArrayList<UserSphereViewDataItem>()
     private var userSphereLoadPage = 1
+    private var loadKeyword = ""
+    private var loadCateid = -1
     var isLoadingMore = true
 
     inner class MyAdapter(private val myDataset: ArrayList<UserSphereViewDataItem>) :
@@ -386,6 +388,8 @@ class ManagerActivity: NavigationActivity() {
             if (page == 1) {
                 userSphereDatas.clear()
                 userSphereLoadPage = 1
+                loadKeyword = keyword
+                loadCateid = cateid
                 findViewById<RecyclerView>(com.solvivo.sphereviewer.R.id.recycle_view).adapter?.notifyDataSetChanged()
             }
             Fuel
@@ -418,8 +422,7 @@ class ManagerActivity: NavigationActivity() {
 
     private fun loadMore() {
         userSphereLoadPage = userSphereLoadPage + 1
-        val index = findViewById<Spinner>(com.solvivo.sphereviewer.R.id.type_spinner).selectedItemPosition
-        loadUserSphereViewDatas(userSphereLoadPage, findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).text.toString(), panocates.getOrElse(index) { -1 })
+        loadUserSphereViewDatas(userSphereLoadPage, loadKeyword, loadCateid)
     }
 
     data class PanoCates(
