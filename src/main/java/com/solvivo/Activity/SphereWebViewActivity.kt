@@ -329,11 +329,9 @@ checkLoadingTimer = setInterval(function(){
                     if (data != null && data.icon_src != "") {
                         Fuel.get(data.icon_src).response { _, _, result ->
                             val (bytes,error) = result
-                            bytes?.let { bitBytes ->
-                                val originalBit = BitmapFactory.decodeByteArray(bitBytes, 0, bitBytes.size) ?: return@response shareWithoutImage(url, title, description, type)
-                                val smallBit = createBitmapThumbnail(originalBit)
-                                shareWithImage(url, title, description, type, smallBit)
-                            } ?: shareWithoutImage(url, title, description, type)
+                            val originalBit = bytes?.let { bitBytes -> BitmapFactory.decodeByteArray(bitBytes, 0, bitBytes.size) } ?: return@response shareWithoutImage(url, title, description, type)
+                            val smallBit = createBitmapThumbnail(originalBit)
+                            shareWithImage(url, title, description, type, smallBit)
                         }
                     } else shareWithoutImage(url, title, description, type)
                 } else shareWithoutImage(url, title, description, type)
