@@ -6,7 +6,7 @@ and compiles all R classes into r-classes.jar."""
 import glob, os, re, shutil, subprocess, zipfile
 import xml.etree.ElementTree as ET
 
-A = "target/android"
+OUT = "target/android"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 NS = {"android": "http://schemas.android.com/apk/res/android", "aapt": "http://schemas.android.com/aapt",
       "tools": "http://schemas.android.com/tools", "app": "http://schemas.android.com/apk/res-auto"}
@@ -54,32 +54,32 @@ def mend(res):
 
 def main():
     for d in ("x", "classes", "gen", "r"):
-        shutil.rmtree(os.path.join(A, d), ignore_errors=True)
+        shutil.rmtree(os.path.join(OUT, d), ignore_errors=True)
     res_dirs, packages = [], []
-    for aar in sorted(glob.glob(A + "/aars/*.aar")):
-        x = os.path.join(A, "x", os.path.basename(aar)[:-4])
-        zipfile.ZipFile(aar).extractall(x)
-        for jar in [x + "/classes.jar"] + glob.glob(x + "/libs/*.jar"):
+    for aar in sorted(glob.glob(OUT + "/aars/*.aar")):
+        unpacked = os.path.join(OUT, "x", os.path.basename(aar)[:-4])
+        zipfile.ZipFile(aar).extractall(unpacked)
+        for jar in [unpacked + "/classes.jar"] + glob.glob(unpacked + "/libs/*.jar"):
             if os.path.exists(jar):
-                zipfile.ZipFile(jar).extractall(A + "/classes")
-        manifest = open(x + "/AndroidManifest.xml", encoding="utf-8").read()
+                zipfile.ZipFile(jar).extractall(OUT + "/classes")
+        manifest = open(unpacked + "/AndroidManifest.xml", encoding="utf-8").read()
         packages.append(re.search(r'package="([^"]+)"', manifest).group(1))
-        if os.path.isdir(x + "/res") and os.listdir(x + "/res"):
-            mend(x + "/res")
-            res_dirs.append(x + "/res")
-    subprocess.run(["jar", "cf", A + "/aar-classes.jar", "-C", A + "/classes", "."], check=True)
-    os.makedirs(A + "/gen")
+        if os.path.isdir(unpacked + "/res") and os.listdir(unpacked + "/res"):
+            mend(unpacked + "/res")
+            res_dirs.append(unpacked + "/res")
+    subprocess.run(["jar", "cf", OUT + "/aar-classes.jar", "-C", OUT + "/classes", "."], check=True)
+    os.makedirs(OUT + "/gen")
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
            "-M", "src/main/AndroidManifest.xml", "-S", "src/main/res"]
     for res in res_dirs:
         cmd += ["-S", res]
     extra = sorted(set(packages) - {"com.solvivo"}) + ["com.solvivo.sphereviewer"]
-    cmd += ["-I", FRAMEWORK, "-J", A + "/gen", "--custom-package", "com.solvivo",
-            "--extra-packages", ":".join(extra), "-F", A + "/resources.ap_"]
+    cmd += ["-I", FRAMEWORK, "-J", OUT + "/gen", "--custom-package", "com.solvivo",
+            "--extra-packages", ":".join(extra), "-F", OUT + "/resources.ap_"]
     subprocess.run(cmd, check=True)
-    sources = glob.glob(A + "/gen/**/R.java", recursive=True)
-    subprocess.run(["javac", "-nowarn", "-source", "8", "-target", "8", "-d", A + "/r"] + sources, check=True)
-    subprocess.run(["jar", "cf", A + "/r-classes.jar", "-C", A + "/r", "."], check=True)
+    sources = glob.glob(OUT + "/gen/**/R.java", recursive=True)
+    subprocess.run(["javac", "-nowarn", "-source", "8", "-target", "8", "-d", OUT + "/r"] + sources, check=True)
+    subprocess.run(["jar", "cf", OUT + "/r-classes.jar", "-C", OUT + "/r", "."], check=True)
 
 
 if __name__ == "__main__":

@@ -89,7 +89,7 @@ public class PanoServer extends NanoHTTPD {
         }
         defaultAvatar = "/files/" + seed.default_avatar;
         for (User u : seed.users) { u.avatar = "/files/" + u.avatar; users.put(u.user_id, u); }
-        for (Pano a : seed.panos) { a.background = "/files/" + a.background; a.icon = "/files/" + a.icon; panos.put(a.pano_id, a); }
+        for (Pano pano : seed.panos) { pano.background = "/files/" + pano.background; pano.icon = "/files/" + pano.icon; panos.put(pano.pano_id, pano); }
         for (Banner b : seed.banners) { b.imgurl = "/files/" + b.imgurl; banners.add(b); }
         categories.addAll(seed.categories);
         styles.addAll(seed.styles);
@@ -175,7 +175,7 @@ public class PanoServer extends NanoHTTPD {
                 || path.equals("/api/user/apps/retrievepassword/phone/sms");
         User me = p.get("token") == null ? null : users.get(tokens.get(p.get("token")));
         if (!open && me == null) return json(Response.Status.UNAUTHORIZED, map("code", 401, "msg", "请先登录"));
-        Matcher x;
+        Matcher match;
 
         if (route.equals("POST /api/user/apps/login")) {
             User u = byPhone(p.get("username"));
@@ -228,35 +228,35 @@ public class PanoServer extends NanoHTTPD {
         if (route.equals("GET /api/user/session")) {
             return ok(map("phone", me.phone, "areatext", me.areatext, "packagename", me.packagename, "createddt", me.createddt, "dec", me.brief));
         }
-        if ((x = re("GET /api/zaigou/user/projects/(\\d+)/(\\d+)", route)) != null) {
-            return ok(pageOf(mine(me, 0, p.get("keyword")), num(x.group(1), 1), num(x.group(2), 1), true));
+        if ((match = re("GET /api/zaigou/user/projects/(\\d+)/(\\d+)", route)) != null) {
+            return ok(pageOf(mine(me, 0, p.get("keyword")), num(match.group(1), 1), num(match.group(2), 1), true));
         }
         if (route.equals("POST /api/frontpano/searchpano")) {
             boolean picked = "1".equals(p.get("ispicking"));
             int userId = num(p.get("user_id"), 0);
             List<Pano> all = new ArrayList<>();
-            for (Pano a : newest()) {
-                if ((!picked || a.ispicking == 1) && (userId == 0 || a.user_id == userId) && matches(a, p.get("keyword"))) all.add(a);
+            for (Pano pano : newest()) {
+                if ((!picked || pano.ispicking == 1) && (userId == 0 || pano.user_id == userId) && matches(pano, p.get("keyword"))) all.add(pano);
             }
             // An empty orderby (the author screen's first load, under 最多浏览) sorts by reads too.
             if ("seecount".equals(p.get("orderby")) || "".equals(p.get("orderby"))) all.sort((a, b) -> b.seecount - a.seecount);
             if ("praisecount".equals(p.get("orderby"))) all.sort((a, b) -> b.praisecount - a.praisecount);
             return ok(pageOf(all, num(p.get("pageIndex"), 1), num(p.get("pageSize"), 10), false));
         }
-        if ((x = re("POST /api/user/(panopraises|panocollects)/(\\d+)", route)) != null) {
-            Pano a = panos.get(num(x.group(2), 0));
-            if (a == null) return fail(2, "没有这个全景");
-            if (x.group(1).equals("panocollects")) {
-                collects.computeIfAbsent(me.user_id, k -> new LinkedHashSet<>()).add(a.pano_id);
-            } else if (praises.computeIfAbsent(me.user_id, k -> new HashSet<>()).add(a.pano_id)) {
-                a.praisecount++;
+        if ((match = re("POST /api/user/(panopraises|panocollects)/(\\d+)", route)) != null) {
+            Pano pano = panos.get(num(match.group(2), 0));
+            if (pano == null) return fail(2, "没有这个全景");
+            if (match.group(1).equals("panocollects")) {
+                collects.computeIfAbsent(me.user_id, k -> new LinkedHashSet<>()).add(pano.pano_id);
+            } else if (praises.computeIfAbsent(me.user_id, k -> new HashSet<>()).add(pano.pano_id)) {
+                pano.praisecount++;
             }
             return ok(null);
         }
         if (route.equals("POST /api/view/get_panoinfo")) {
-            Pano a = panos.get(num(p.get("pano_id"), 0));
-            if (a == null) return fail(2, "没有这个全景");
-            return ok(map("icon_src", full(a.icon)));
+            Pano pano = panos.get(num(p.get("pano_id"), 0));
+            if (pano == null) return fail(2, "没有这个全景");
+            return ok(map("icon_src", full(pano.icon)));
         }
         if (route.equals("GET /api/front/getauthorlist")) {
             String keyword = p.getOrDefault("keyword", "").trim().toLowerCase();
@@ -276,22 +276,22 @@ public class PanoServer extends NanoHTTPD {
             int[] sum = sums(u.user_id);
             return ok(map("nickname", u.nickname, "avatar", full(u.avatar), "panonum", sum[0], "seecount", sum[1], "praisecount", sum[2]));
         }
-        if ((x = re("GET /api/user/panos/(\\d+)/(\\d+)", route)) != null) {
-            return ok(pageOf(mine(me, num(p.get("cateid"), 0), p.get("keyword")), num(x.group(1), 1), num(x.group(2), 20), true));
+        if ((match = re("GET /api/user/panos/(\\d+)/(\\d+)", route)) != null) {
+            return ok(pageOf(mine(me, num(p.get("cateid"), 0), p.get("keyword")), num(match.group(1), 1), num(match.group(2), 20), true));
         }
-        if ((x = re("GET /api/user/collects/(\\d+)/(\\d+)", route)) != null) {
+        if ((match = re("GET /api/user/collects/(\\d+)/(\\d+)", route)) != null) {
             List<Pano> all = new ArrayList<>();
             for (int id : collects.getOrDefault(me.user_id, Collections.<Integer>emptySet())) {
                 if (panos.containsKey(id)) all.add(0, panos.get(id)); // latest collected first
             }
-            return ok(pageOf(all, num(x.group(1), 1), num(x.group(2), 20), true));
+            return ok(pageOf(all, num(match.group(1), 1), num(match.group(2), 20), true));
         }
-        if ((x = re("DELETE /api/user/panos/(\\d+)", route)) != null) {
-            Pano a = panos.get(num(x.group(1), 0));
-            if (a == null || a.user_id != me.user_id) return fail(2, "没有这个作品");
-            panos.remove(a.pano_id);
-            for (Set<Integer> ids : praises.values()) ids.remove(a.pano_id);
-            for (Set<Integer> ids : collects.values()) ids.remove(a.pano_id);
+        if ((match = re("DELETE /api/user/panos/(\\d+)", route)) != null) {
+            Pano pano = panos.get(num(match.group(1), 0));
+            if (pano == null || pano.user_id != me.user_id) return fail(2, "没有这个作品");
+            panos.remove(pano.pano_id);
+            for (Set<Integer> ids : praises.values()) ids.remove(pano.pano_id);
+            for (Set<Integer> ids : collects.values()) ids.remove(pano.pano_id);
             return ok(null);
         }
         if (route.equals("GET /api/user/panocates")) {
@@ -306,16 +306,16 @@ public class PanoServer extends NanoHTTPD {
         }
         if (re("GET /api/user/hottags/\\d+", route) != null) {
             Map<String, Integer> uses = new LinkedHashMap<>();
-            for (Pano a : panos.values()) for (String tag : a.tags) uses.merge(tag, 1, Integer::sum);
+            for (Pano pano : panos.values()) for (String tag : pano.tags) uses.merge(tag, 1, Integer::sum);
             List<String> names = new ArrayList<>(uses.keySet());
             names.sort((a, b) -> uses.get(b) - uses.get(a));
             List<Object> list = new ArrayList<>();
             for (String tag : names) list.add(map("tagname", tag));
             return ok(list);
         }
-        if ((x = re("PUT /api/appmys/nickname/(.+)", route)) != null) {
-            if (x.group(1).trim().isEmpty()) return fail(2, "昵称不能为空");
-            me.nickname = x.group(1).trim();
+        if ((match = re("PUT /api/appmys/nickname/(.+)", route)) != null) {
+            if (match.group(1).trim().isEmpty()) return fail(2, "昵称不能为空");
+            me.nickname = match.group(1).trim();
             return ok(null);
         }
         if (re("PUT /api/appmys/avatar/?", route) != null) {
@@ -328,17 +328,17 @@ public class PanoServer extends NanoHTTPD {
             for (Banner b : banners) if (b.user_id == me.user_id) list.add(map("id", b.id, "title", b.title, "full_imgurl", full(b.imgurl)));
             return ok(list);
         }
-        x = re("PUT /api/user/banners/(\\d+)", route);
-        if (route.equals("POST /api/user/banners") || x != null) {
+        match = re("PUT /api/user/banners/(\\d+)", route);
+        if (route.equals("POST /api/user/banners") || match != null) {
             if (p.getOrDefault("imgurl", "").isEmpty()) return fail(2, "图片不能为空");
             Banner b = null;
-            if (x == null) {
+            if (match == null) {
                 b = new Banner();
                 b.id = nextBannerId++;
                 b.user_id = me.user_id;
                 banners.add(b);
             } else {
-                for (Banner old : banners) if (old.id == num(x.group(1), 0) && old.user_id == me.user_id) b = old;
+                for (Banner old : banners) if (old.id == num(match.group(1), 0) && old.user_id == me.user_id) b = old;
                 if (b == null) return fail(2, "没有这个背景图");
             }
             b.title = p.getOrDefault("title", "");
@@ -374,29 +374,29 @@ public class PanoServer extends NanoHTTPD {
             String name = p.getOrDefault("pano_name", "").trim();
             if (list == null || list.isEmpty()) return fail(2, "没有可发布的图片");
             if (name.isEmpty()) return fail(2, "项目名称不能为空");
-            Pano a = new Pano();
-            a.pano_id = nextPanoId++;
-            a.pano_name = name;
-            a.user_id = me.user_id;
-            a.addtime = now("yyyy-MM-dd HH:mm:ss");
-            a.background = list.get(0).pic_url;
-            a.icon = list.get(0).thumb_image_url == null || list.get(0).thumb_image_url.isEmpty() ? a.background : list.get(0).thumb_image_url;
-            panos.put(a.pano_id, a);
+            Pano pano = new Pano();
+            pano.pano_id = nextPanoId++;
+            pano.pano_name = name;
+            pano.user_id = me.user_id;
+            pano.addtime = now("yyyy-MM-dd HH:mm:ss");
+            pano.background = list.get(0).pic_url;
+            pano.icon = list.get(0).thumb_image_url == null || list.get(0).thumb_image_url.isEmpty() ? pano.background : list.get(0).thumb_image_url;
+            panos.put(pano.pano_id, pano);
             temps.remove(me.user_id);
             return ok(null);
         }
         if (route.equals("GET /api/frontsite/indexpanos") || route.equals("GET /api/frontsite/recommendpanos")) {
             List<Pano> all = newest();
-            if (route.endsWith("indexpanos")) all.removeIf(a -> a.ispicking != 1);
+            if (route.endsWith("indexpanos")) all.removeIf(pano -> pano.ispicking != 1);
             else all.sort((a, b) -> b.praisecount - a.praisecount);
             List<Object> list = new ArrayList<>();
-            for (Pano a : all.subList(0, Math.min(10, all.size()))) {
-                list.add(map("pano_name", a.pano_name, "tag_id", String.join(",", a.tags), "icon_src", full(a.icon), "panoview_url", panoViewUrl + a.pano_id));
+            for (Pano pano : all.subList(0, Math.min(10, all.size()))) {
+                list.add(map("pano_name", pano.pano_name, "tag_id", String.join(",", pano.tags), "icon_src", full(pano.icon), "panoview_url", panoViewUrl + pano.pano_id));
             }
             return ok(list);
         }
-        if ((x = re("GET /files/([\\w.-]+)", route)) != null) {
-            String name = x.group(1);
+        if ((match = re("GET /files/([\\w.-]+)", route)) != null) {
+            String name = match.group(1);
             byte[] bytes = uploads.get(name);
             if (bytes == null && new File(imagesDir, name).isFile()) bytes = Files.readAllBytes(new File(imagesDir, name).toPath());
             if (bytes == null) return json(Response.Status.NOT_FOUND, map("code", 404, "msg", "没有这个文件"));
@@ -447,37 +447,37 @@ public class PanoServer extends NanoHTTPD {
         return all;
     }
 
-    private boolean matches(Pano a, String keyword) {
+    private boolean matches(Pano pano, String keyword) {
         String k = keyword == null ? "" : keyword.trim().toLowerCase();
-        if (a.pano_name.toLowerCase().contains(k)) return true;
-        for (String tag : a.tags) if (tag.toLowerCase().contains(k)) return true;
+        if (pano.pano_name.toLowerCase().contains(k)) return true;
+        for (String tag : pano.tags) if (tag.toLowerCase().contains(k)) return true;
         return false;
     }
 
     /** The user's panos, newest first; cateid 0 or -1 means every category. */
     private List<Pano> mine(User me, int cateid, String keyword) {
         List<Pano> all = new ArrayList<>();
-        for (Pano a : newest()) if (a.user_id == me.user_id && (cateid <= 0 || a.cate_id == cateid) && matches(a, keyword)) all.add(a);
+        for (Pano pano : newest()) if (pano.user_id == me.user_id && (cateid <= 0 || pano.cate_id == cateid) && matches(pano, keyword)) all.add(pano);
         return all;
     }
 
     /** {pano count, seecount sum, praisecount sum} over the user's panos. */
     private int[] sums(int userId) {
         int[] sum = new int[3];
-        for (Pano a : panos.values()) if (a.user_id == userId) { sum[0]++; sum[1] += a.seecount; sum[2] += a.praisecount; }
+        for (Pano pano : panos.values()) if (pano.user_id == userId) { sum[0]++; sum[1] += pano.seecount; sum[2] += pano.praisecount; }
         return sum;
     }
 
     private Map<String, Object> pageOf(List<Pano> all, int page, int size, boolean userShape) {
         List<Object> list = new ArrayList<>();
-        for (Pano a : slice(all, page, size)) {
-            User u = users.get(a.user_id);
+        for (Pano pano : slice(all, page, size)) {
+            User u = users.get(pano.user_id);
             list.add(userShape
-                    ? map("pano_id", a.pano_id, "pano_name", a.pano_name, "full_icon_src", full(a.icon), "seecount", a.seecount, "praisecount", a.praisecount)
-                    : map("pano_id", a.pano_id, "pano_name", a.pano_name, "user_nickname", u == null ? "" : u.nickname,
-                          "user_avatar", u == null ? "" : full(u.avatar), "tag_id", String.join(",", a.tags), "seecount", a.seecount,
-                          "praisecount", a.praisecount, "addtime", a.addtime, "full_background_image_url", full(a.background),
-                          "icon_src", full(a.icon), "panoview_url", panoViewUrl + a.pano_id));
+                    ? map("pano_id", pano.pano_id, "pano_name", pano.pano_name, "full_icon_src", full(pano.icon), "seecount", pano.seecount, "praisecount", pano.praisecount)
+                    : map("pano_id", pano.pano_id, "pano_name", pano.pano_name, "user_nickname", u == null ? "" : u.nickname,
+                          "user_avatar", u == null ? "" : full(u.avatar), "tag_id", String.join(",", pano.tags), "seecount", pano.seecount,
+                          "praisecount", pano.praisecount, "addtime", pano.addtime, "full_background_image_url", full(pano.background),
+                          "icon_src", full(pano.icon), "panoview_url", panoViewUrl + pano.pano_id));
         }
         return map("count", all.size(), "list", list);
     }
