@@ -169,7 +169,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
         val filter = IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
         // From Android 14 on, a receiver of another app's broadcast must be registered as exported.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(wxReceiver, filter, Context.RECEIVER_EXPORTED) else registerReceiver(wxReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(wxReceiver, filter, Context.RECEIVER_EXPORTED) else registerReceiver(wxReceiver, filter)
     }
 
     override fun onDestroy() {
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         //       有权限没有通过，需要询问是否开启
-        if(requestCode == 1 && grantResults.any { it != PackageManager.PERMISSION_GRANTED }){
+        if(requestCode == mRequestCode && grantResults.any { it != PackageManager.PERMISSION_GRANTED }){
             Toast.makeText(this,"您有未授予的权限，可能影响使用",Toast.LENGTH_SHORT).show()
         }
     }
@@ -609,25 +609,25 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      * commit() writes synchronously and blocks the caller until the write finishes.
      */
     fun save(key : String, str : String){
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putString(key, str)
         editor.commit()
     }
     fun save(key : String, int : Int){
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putInt(key, int)
         editor.commit()
     }
     fun save(key : String, float: Float){
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putFloat(key, float)
         editor.commit()
     }
     fun save(key : String, strs: Set<String>){
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.putStringSet(key, strs)
         editor.commit()
@@ -638,19 +638,19 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      * told apart from a missing key.
      */
     fun readStr(key: String): String? {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getString(key, null)
     }
     fun readStrs(key: String): Set<String>? {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getStringSet(key, null)
     }
     fun readInt(key: String):Int {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getInt(key, 0)
     }
     fun readFloat(key: String):Float {
-        val settings = getSharedPreferences(PREFS_NAME, 0)
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         return settings.getFloat(key, 0F)
     }
 

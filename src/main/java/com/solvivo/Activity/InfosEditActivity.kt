@@ -495,9 +495,8 @@ class InfosEditActivity : NavigationActivity()  {
 	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 		super.onActivityResult(requestCode, resultCode, data)
 
-		// A result code of 0 is Activity.RESULT_CANCELED, which means the user left the picker
-		// without choosing.
-		if (resultCode == 0) {
+		// RESULT_CANCELED means the user left the picker without choosing.
+		if (resultCode == RESULT_CANCELED) {
 			println(resultCode)
 			return
 		}

@@ -275,7 +275,7 @@ class ManagerActivity: NavigationActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             // A status bar color of 0 is fully transparent, so content drawn under it shows
             // through.
-            window.setStatusBarColor(0)
+            window.setStatusBarColor(Color.TRANSPARENT)
         }
         //6.0 设置状态栏字体为黑色
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

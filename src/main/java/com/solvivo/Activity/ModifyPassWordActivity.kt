@@ -67,7 +67,7 @@ class ModifyPassWordActivity : NavigationActivity() {
         }
         // On API 23 and up this replaces the flags set above and drops LAYOUT_STABLE, leaving dark
         // status bar icons over a layout drawn behind the bar.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             getWindow().decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 
         val mTitlebar = findViewById(R.id.titlebar) as TitleBar

@@ -106,13 +106,13 @@ import com.solvivo.R
         }
 
     fun readStr(key: String) : String? {
-        // Mode 0 is MODE_PRIVATE, so only this app can read the file.
-        val settings = getSharedPreferences(PREFS_NAME, 0) ?: return null
+        // MODE_PRIVATE: only this app can read the file.
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ?: return null
 
         return settings.getString(key, null)
     }
     fun save(key: String, str: String) {
-        val settings = getSharedPreferences(PREFS_NAME, 0) ?: return
+        val settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE) ?: return
 
         val editor = settings.edit()
         if (null != editor) {

@@ -165,7 +165,7 @@ class ResetPasswordActivity: NavigationActivity() {
 
         // On API 23+ this replaces the flags set above, so LAYOUT_STABLE is dropped and only
         // LIGHT_STATUS_BAR plus LAYOUT_FULLSCREEN remain.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Dark status bar icons over a light background
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         }

@@ -344,7 +344,7 @@ class UploadActivity : NavigationActivity() {
 
         // From API 23 on, this replaces the flags set above and keeps the layout fullscreen with
         // dark status bar icons.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.decorView.systemUiVisibility =
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         }

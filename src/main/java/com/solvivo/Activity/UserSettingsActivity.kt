@@ -83,15 +83,13 @@ class UserSettingsActivity : NavigationActivity() {
         // Eight hex digits are read as AARRGGBB, so alpha 0x00 makes this background fully
         // transparent.
         titlebar.setBackgroundColor(Color.parseColor("#0064b4ff"))
-        // Packed ARGB ints: -0x1 is 0xFFFFFFFF opaque white, -0x1000000 is 0xFF000000 opaque
-        // black, -0xffff01 is 0xFF0000FF opaque blue, -0x777778 is 0xFF888888 grey.
-        titlebar.setLeftTextColor(-0x1)
-        titlebar.setTitleColor(-0x1000000)
-        titlebar.setActionTextColor(-0xffff01)
+        titlebar.setLeftTextColor(Color.WHITE)
+        titlebar.setTitleColor(Color.BLACK)
+        titlebar.setActionTextColor(Color.BLUE)
         titlebar.setLeftImageResource(R.drawable.ic_back_icon)
         titlebar.setLeftText("返回")
         titlebar.setTitle("个人设置")
-        titlebar.setDividerColor(-0x777778)
+        titlebar.setDividerColor(Color.GRAY)
         titlebar.setLeftClickListener(object : View.OnClickListener {
             override
             fun onClick(v: View) {

@@ -1,17 +1,18 @@
 package com.solvivo.fragment
 
+import android.content.Context
 import androidx.fragment.app.Fragment
 
 open class BaseFragmet : Fragment(),GetSelectImages{
     val PREFS_NAME = "MyPrefsFile"
 
     fun readStr(key : String):String?{
-        // activity!! throws when the fragment is detached. Mode 0 is private to the app.
-        var setting = this.activity!!.getSharedPreferences(PREFS_NAME,0);
+        // activity!! throws when the fragment is detached.
+        var setting = this.activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return setting?.getString(key,null);
     }
     fun save(key : String,str: String){
-        var setting = this.activity!!.getSharedPreferences(PREFS_NAME,0);
+        var setting = this.activity!!.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         val editor = setting?.edit()
         editor?.putString(key,str)
         // commit writes synchronously on the calling thread.

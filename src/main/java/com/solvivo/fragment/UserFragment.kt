@@ -1,5 +1,6 @@
 package com.solvivo.fragment
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
 import android.os.Bundle
@@ -418,10 +419,10 @@ class UserFragment : Fragment() {
     /**
      * Returns null when the fragment has no context or the key was never saved.
      */
-    private fun readStr(key: String) = context?.getSharedPreferences(PREFS_NAME, 0)?.getString(key, null)
+    private fun readStr(key: String) = context?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)?.getString(key, null)
 
     fun save(key: String, str: String) {
-        context?.getSharedPreferences(PREFS_NAME, 0)?.edit()?.apply{
+        context?.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)?.edit()?.apply{
             putString(key,str)
             // commit writes synchronously on the calling thread.
             commit()
