@@ -186,7 +186,6 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         if (hasKitKat() && !hasLollipop()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
-            val window = window
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             val decorView = window.decorView
             val option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -732,8 +731,8 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
                 supportFragmentManager.fragments.forEach { item ->
                     if (item.tag == "testWebViewFragment") {
                         val result = item as TestWebViewFragment
-                        if (result!!.webView!!.canGoBack()){
-                            result.webView!!.goBack()
+                        if (result.webView.canGoBack()){
+                            result.webView.goBack()
                         }
                         return
                     }

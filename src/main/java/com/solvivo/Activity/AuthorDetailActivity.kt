@@ -141,7 +141,7 @@ class AuthorDetailActivity : NavigationActivity() {
     }
 
     private fun jump(url: String) {
-        val intent = Intent(this, SphereWebViewActivity().javaClass)
+        val intent = Intent(this, SphereWebViewActivity::class.java)
         intent.putExtra("url", url)
         Tools.jumpToOtherAcitvity(false, this, intent)
     }
@@ -152,7 +152,6 @@ class AuthorDetailActivity : NavigationActivity() {
         if (hasKitKat() && !hasLollipop()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
-            val window = window
             window.clearFlags(
                 WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                         or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION

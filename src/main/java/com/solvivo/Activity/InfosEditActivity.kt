@@ -47,7 +47,6 @@ class InfosEditActivity : NavigationActivity()  {
 		if (hasKitKat() && !hasLollipop()) {
 			window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
 		} else if (hasLollipop()) {
-			val window = window
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
 			val decorView = window.decorView
 			val option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -282,10 +281,9 @@ class InfosEditActivity : NavigationActivity()  {
 						return@responseObject
 					}
 
-					var upload: UploadActivity.Upload? = data
 					// first() throws if the upload reply has an empty data list. The avatar uses
 					// fullurl, while the banner flow uses url.
-					val imageurl = upload!!.data.first().fullurl
+					val imageurl = data.data.first().fullurl
 					val parameters =  listOf("token" to token, "avatar" to imageurl)
 					// The avatar is changed only after the file upload succeeds, because it needs
 					// the URL the server returned.
@@ -422,14 +420,13 @@ class InfosEditActivity : NavigationActivity()  {
 						return@responseObject
 					}
 
-					var upload: UploadActivity.Upload? = data
 
 					// An empty url from the upload ends the banner flow with no message.
-					if(upload!!.data.first().url.isEmpty()) {
+					if(data.data.first().url.isEmpty()) {
 						return@responseObject
 					}
 
-					val imageurl = upload!!.data.first().url
+					val imageurl = data.data.first().url
 
 					val parameters =  listOf("token" to token)
 

@@ -10,7 +10,6 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -95,10 +94,10 @@ class ManagerActivity: NavigationActivity() {
             if(position > datas.size - 1){
                 return
             }
-            holder.textview.setText(datas[position]!!.pano_name)
+            holder.textview.setText(datas[position].pano_name)
             // Delete and open are wired only when the item has a pano_id, because both pass it to
             // the listener.
-            if(datas[position]!!.pano_id != null) {
+            if(datas[position].pano_id != null) {
                 holder.btn.setOnClickListener{
                     listener?.invoke("del",datas[position].pano_id!!)
                 }
@@ -133,7 +132,6 @@ class ManagerActivity: NavigationActivity() {
             state: RecyclerView.State
         ) {
             val position = parent.getChildAdapterPosition(view)
-            val column = column
             // With space 10 and 2 columns, childWidth is 10*3/2 = 15, so column 0 gets left 10 and
             // right 5 while column 1 gets left 5 and right 10. Outer edges show the full space,
             // the middle gap adds up to 10, and each cell gives up 15. Integer division truncates
@@ -199,7 +197,7 @@ class ManagerActivity: NavigationActivity() {
     }
 
     private fun jump(string: String) {
-        val intent = Intent(this,SphereWebViewActivity().javaClass)
+        val intent = Intent(this,SphereWebViewActivity::class.java)
         // The target activity reads the address from the "url" extra.
         intent.putExtra("url",string)
         Tools.jumpToOtherAcitvity(false,this, intent)
@@ -265,7 +263,6 @@ class ManagerActivity: NavigationActivity() {
             //透明状态栏
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
-            val window: Window = window
             //清除透明状态栏和导航栏
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             val decorView: View = window.getDecorView()
@@ -287,15 +284,15 @@ class ManagerActivity: NavigationActivity() {
         // The alpha byte of this #AARRGGBB value is 00, so the title bar background is fully
         // transparent.
         titleBar!!.setBackgroundColor(Color.parseColor("#0064b4ff"))
-        titleBar!!.setLeftTextColor(Color.WHITE)
-        titleBar!!.setTitleColor(Color.BLACK)
-        titleBar!!.setActionTextColor(Color.BLUE)
-        titleBar!!.setLeftImageResource(R.drawable.ic_back_icon)
-        titleBar!!.setLeftText("返回")
-        titleBar!!.setTitle("管理作品")
-        titleBar!!.setDividerColor(Color.GRAY) //底部分割线
+        titleBar.setLeftTextColor(Color.WHITE)
+        titleBar.setTitleColor(Color.BLACK)
+        titleBar.setActionTextColor(Color.BLUE)
+        titleBar.setLeftImageResource(R.drawable.ic_back_icon)
+        titleBar.setLeftText("返回")
+        titleBar.setTitle("管理作品")
+        titleBar.setDividerColor(Color.GRAY) //底部分割线
 
-        titleBar!!.setLeftClickListener(View.OnClickListener { // 左边按钮的监听事件
+        titleBar.setLeftClickListener(View.OnClickListener { // 左边按钮的监听事件
             finish()
         })
     }

@@ -65,7 +65,6 @@ class ProjectionInfosEditActivity : NavigationActivity() {
         if (hasKitKat() && !hasLollipop()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         } else if (hasLollipop()) {
-            val window = window
             // Transparent status bar
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
             val decor = window.decorView
@@ -98,7 +97,7 @@ class ProjectionInfosEditActivity : NavigationActivity() {
         titleBar.setLeftClickListener { finish() }
         titleBar.addAction(object : TitleBar.TextAction("新建项目") {
             override fun performAction(view: View) {
-                val intent = Intent(this@ProjectionInfosEditActivity, UploadActivity()::class.java)
+                val intent = Intent(this@ProjectionInfosEditActivity, UploadActivity::class.java)
                 intent.putExtra("project_name", project_name)
                 intent.putExtra("photo_paths", photo_paths)
                 intent.putExtra("photo_names", photo_names)
@@ -132,12 +131,12 @@ class ProjectionInfosEditActivity : NavigationActivity() {
                 if (err == null) {
                     // On an error or an empty list the spinner is left as it was, and nothing is
                     // shown to the user.
-                    if (style != null && style.data != null && !style.data!!.isEmpty()) {
+                    if (style != null && style.data != null && !style.data.isEmpty()) {
                         val adapter = ArrayAdapter(
                             this,
                             android.R.layout.simple_spinner_item,
                             ArrayList<Any>().apply {
-                                for (data in style.data!!) {
+                                for (data in style.data) {
                                     add(data.name)
                                 }
                             })
@@ -145,7 +144,7 @@ class ProjectionInfosEditActivity : NavigationActivity() {
                         // The adapter is set through runOnUiThread so the view is touched on the
                         // main thread, whichever thread delivers the callback.
                         runOnUiThread {
-                            styleSpinner?.adapter = adapter
+                            styleSpinner.adapter = adapter
                         }
                     }
                 }
@@ -155,12 +154,12 @@ class ProjectionInfosEditActivity : NavigationActivity() {
                 val (type, err) = result
 
                 if (err == null) {
-                    if (type != null && type.data != null && !type.data!!.isEmpty()) {
+                    if (type != null && type.data != null && !type.data.isEmpty()) {
                         val adapter = ArrayAdapter(
                             this,
                             android.R.layout.simple_spinner_item,
                             ArrayList<Any>().apply {
-                                for (data in type.data!!) {
+                                for (data in type.data) {
                                     add(data.name)
                                 }
                             })
@@ -168,7 +167,7 @@ class ProjectionInfosEditActivity : NavigationActivity() {
 
                         runOnUiThread {
                             // The panocates list goes into kindSpinner.
-                            kindSpinner?.adapter = adapter
+                            kindSpinner.adapter = adapter
                         }
                     }
                 }
@@ -180,12 +179,12 @@ class ProjectionInfosEditActivity : NavigationActivity() {
                 val (type, err) = result
 
                 if (err == null) {
-                    if (type != null && type.data != null && !type.data!!.isEmpty()) {
+                    if (type != null && type.data != null && !type.data.isEmpty()) {
                         val adapter = ArrayAdapter(
                             this,
                             android.R.layout.simple_spinner_item,
                             ArrayList<Any>().apply {
-                                for (data in type.data!!) {
+                                for (data in type.data) {
                                     // Hot tags are listed by tagname, not name, and fill
                                     // typeSpinner.
                                     add(data.tagname)
@@ -193,7 +192,7 @@ class ProjectionInfosEditActivity : NavigationActivity() {
                             })
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                         runOnUiThread {
-                            typeSpinner?.adapter = adapter
+                            typeSpinner.adapter = adapter
                         }
                     }
                 }

@@ -45,7 +45,7 @@ class RegisterActivity : NavigationActivity() {
                 return
             }
 
-            val phone:String = findViewById<EditText>(R.id.phone_edit_text).text.toString().toString()
+            val phone:String = findViewById<EditText>(R.id.phone_edit_text).text.toString()
             val parameter = listOf("mobile" to phone)
             // Reuses the response type from ModifyPassWordActivity, whose code field is read as a
             // non-null Int.
@@ -143,10 +143,10 @@ class RegisterActivity : NavigationActivity() {
                 return
             }
 
-            val nickname:String = findViewById<EditText>(R.id.nick_edit_text).text.toString().toString()
-            val username:String = findViewById<EditText>(R.id.phone_edit_text).text.toString().toString()
-            val password:String = findViewById<EditText>(R.id.pw_edit_text).text.toString().toString()
-            val vcode:String = findViewById<EditText>(R.id.code_edit_text).text.toString().toString()
+            val nickname:String = findViewById<EditText>(R.id.nick_edit_text).text.toString()
+            val username:String = findViewById<EditText>(R.id.phone_edit_text).text.toString()
+            val password:String = findViewById<EditText>(R.id.pw_edit_text).text.toString()
+            val vcode:String = findViewById<EditText>(R.id.code_edit_text).text.toString()
             // The phone number is sent as the username.
             val parameter = listOf("type" to 1, "nickname" to nickname, "username" to username, "password" to password, "vcode" to vcode)
             Fuel.post(Constraint.serverUrl + "/api/user/apps/register/vcode", parameter)

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
@@ -111,7 +110,7 @@ class SearchActivity : NavigationActivity() {
 
     // The url is passed to the viewer under the "url" extra key.
     fun jump (url:String){
-        val intent = Intent(this,SphereWebViewActivity().javaClass)
+        val intent = Intent(this,SphereWebViewActivity::class.java)
         intent.putExtra("url",url);
         Tools.jumpToOtherAcitvity(false, this, intent);
     }
@@ -210,7 +209,7 @@ class SearchActivity : NavigationActivity() {
                 if (data?.data != null) {
                     // 计算最大条数 第一页为空情况处理...
 
-                    searchItemsCounts = data!!.data.count
+                    searchItemsCounts = data.data.count
 
                     // 如果第一页就为0,那么不刷新recycelview
                     if (page == 1) {
@@ -258,7 +257,6 @@ class SearchActivity : NavigationActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
         } else if (hasLollipop()) {
-            val window: Window = getWindow();
             //清除透明的flag
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS or WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             //设置清除flag
@@ -310,7 +308,7 @@ class SearchActivity : NavigationActivity() {
             if (error == null) {
                 if (data?.data != null) {
                     // data (是否为空)
-                    recommendDatas.addAll(data!!.data)
+                    recommendDatas.addAll(data.data)
                     // 更新recycelview
                     recycle_view_2.adapter?.notifyDataSetChanged()
                 }
@@ -703,7 +701,6 @@ class SearchActivity : NavigationActivity() {
     inner class EvenItemDecoration2(private val space: Int,private val column: Int): RecyclerView.ItemDecoration() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val itemposition = parent.getChildAdapterPosition(view)
-            val space = space
 
             // With space 10 and column 2, totalSpace is 10*3/2 = 15. The left column gets left 10
             // and right 5, and the right column gets left 5 and right 10. Every item then loses 15

@@ -242,7 +242,7 @@ checkLoadingTimer = setInterval(function(){
             }
             val transport = resultMsg?.obj as WebView.WebViewTransport
             transport.webView = newWebView
-            resultMsg!!.sendToTarget()
+            resultMsg.sendToTarget()
             return true
         }
     }
@@ -257,8 +257,7 @@ checkLoadingTimer = setInterval(function(){
 
     private var share = object : View.OnClickListener {
         override fun onClick(v: View?) {
-            val url = shareUrl
-            if (url.isEmpty()) return
+            if (shareUrl.isEmpty()) return
 
             shareWechatTitle = shareTitle?:com.solvivo.fragment.Constraint.defaultShareTitle
             shareWechatUrl =  shareUrl
@@ -315,7 +314,7 @@ checkLoadingTimer = setInterval(function(){
         }
         val intString = url.split("/").lastOrNull()?.let{
             if (it.isEmpty()) return
-            else it.toIntOrNull()?.let{ it }
+            else it.toIntOrNull()
         } ?: return
         val parameter = listOf<Pair<String, Int>>("pano_id" to intString)
 
@@ -353,8 +352,7 @@ checkLoadingTimer = setInterval(function(){
         val msg = WXMediaMessage(web)
         msg.title = title
         msg.description = description
-        val bitmap = null
-        msg.setThumbImage(bitmap)
+        msg.setThumbImage(null)
 
         val req = SendMessageToWX.Req()
         req.transaction = System.currentTimeMillis().toString()
@@ -377,8 +375,7 @@ checkLoadingTimer = setInterval(function(){
         val msg = WXMediaMessage(web)
         msg.title = title
         msg.description = description
-        val bitmap = image
-        msg.setThumbImage(bitmap)
+        msg.setThumbImage(image)
 
         val req = SendMessageToWX.Req()
         req.transaction = System.currentTimeMillis().toString()
@@ -399,8 +396,7 @@ checkLoadingTimer = setInterval(function(){
 
         var matrix: Matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
-        var  newBitMap = Bitmap.createBitmap(bitMap, 0, 0, width, height, matrix, true)
-        return newBitMap
+        return Bitmap.createBitmap(bitMap, 0, 0, width, height, matrix, true)
     }
 
     private fun collect() {

@@ -202,7 +202,7 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
             if (view?.list?.isEmpty() != false) {
                 return@responseObject
             }
-            val defSence = view?.list!!.first()
+            val defSence = view.list!!.first()
 
             if (defSence.full_background_image_url.length != 0) {
                 loadPic(defSence.full_background_image_url)

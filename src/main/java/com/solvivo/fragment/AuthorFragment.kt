@@ -61,7 +61,7 @@ class AuthorFragment: BaseFragmet() {
         val gridLayoutManager = GridLayoutManager(getContext(), 2)
         val mAdapter = MyAdapter(authorDatas)
 
-        val rv = _view!!.findViewById<RecyclerView>(R.id.recycle_view)
+        val rv = _view.findViewById<RecyclerView>(R.id.recycle_view)
         rv.setHasFixedSize(true);
         rv.layoutManager = gridLayoutManager
         rv.adapter = mAdapter;
@@ -72,7 +72,7 @@ class AuthorFragment: BaseFragmet() {
         recyclerView.addOnScrollListener (scrollListener);
 
         mAdapter.setMyListener {
-            var intent = Intent(getContext(),AuthorDetailActivity().javaClass);
+            var intent = Intent(getContext(),AuthorDetailActivity::class.java);
             intent.putExtra("userID",it);
             Tools.jumpToOtherAcitvity(false,activity!!,intent);
         }

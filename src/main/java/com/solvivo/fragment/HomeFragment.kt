@@ -1,7 +1,6 @@
 package com.solvivo.fragment
 
 import android.content.res.Resources
-import android.graphics.Bitmap
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -165,8 +164,7 @@ class HomeFragment : Fragment() {
         val msg = WXMediaMessage(webpage)
         msg.title = "分享网页测试-baidu"
         msg.description = "安卓微信测试分享一个网页"
-        val thumbBmp: Bitmap? = null
-        msg.setThumbImage(thumbBmp)
+        msg.setThumbImage(null)
         //构造一个Req
         val req = SendMessageToWX.Req()
         req.transaction = System.currentTimeMillis().toString()
@@ -202,10 +200,10 @@ class HomeFragment : Fragment() {
         // Create new views (invoked by the layout manager)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
             // create a new view
-            val textView = LayoutInflater.from(parent.context)
-                .inflate(R.layout.project_item_layout, parent, false) as View
+            val itemView = LayoutInflater.from(parent.context)
+                .inflate(R.layout.project_item_layout, parent, false)
 
-            return MyViewHolder(textView)
+            return MyViewHolder(itemView)
         }
 
         // Replace the contents of a view (invoked by the layout manager)

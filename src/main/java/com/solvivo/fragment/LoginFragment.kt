@@ -117,7 +117,7 @@ class LoginFragment : Fragment() {
                     activity?.apply {
                         // Only a fragment tagged "userFragment" is refreshed, and the cast
                         // requires that fragment to be a UserFragment.
-                        this.supportFragmentManager?.fragments?.forEach(){fragment ->
+                        this.supportFragmentManager.fragments?.forEach(){fragment ->
                             if (fragment.tag != null && fragment.tag.equals("userFragment")){
                                 (fragment as UserFragment).freshUserData()
                             }
@@ -140,7 +140,7 @@ class LoginFragment : Fragment() {
         // The card is hidden before the register screen opens.
         dismiss()
         //跳转到注册页面
-        Tools.jumpToOtherAcitvity(false,activity!!,Intent(activity!!,RegisterActivity()::class.java).apply {
+        Tools.jumpToOtherAcitvity(false,activity!!,Intent(activity!!,RegisterActivity::class.java).apply {
             // The register screen opens with an empty username.
             putExtra("Username","")
         })

@@ -68,7 +68,7 @@ class NewProjectionFragment: BaseFragmet() {
                     names.add(it.name?: "")
                     paths.add(it.path?:"")
                 }
-                val it = Intent(context, ProjectionInfosEditActivity().javaClass)
+                val it = Intent(context, ProjectionInfosEditActivity::class.java)
                 it.putExtra("project_name", requireView().findViewById<EditText>(com.solvivo.sphereviewer.R.id.editText).text.toString())
                 it.putExtra("photo_paths", paths)
                 it.putExtra("photo_names", names)

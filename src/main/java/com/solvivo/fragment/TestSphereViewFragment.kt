@@ -98,7 +98,7 @@ class TestSphereViewFragment : BaseFragmet() {
             // Finds the page by the position tag set in onBindViewHolder. If that page is not
             // bound yet, content_view is null and the panorama stays detached.
             var content_view = ((viewPage.adapter as ViewPageAdapter).let{
-                viewPage?.findViewWithTag<View>(position.toString())?.findViewById<ConstraintLayout>(com.solvivo.sphereviewer.R.id.content_view)
+                viewPage.findViewWithTag<View>(position.toString())?.findViewById<ConstraintLayout>(com.solvivo.sphereviewer.R.id.content_view)
             })
             // Index 0 puts the panorama under the page's other children, so the overlay controls
             // are drawn above it.
@@ -137,24 +137,24 @@ class TestSphereViewFragment : BaseFragmet() {
         loadData(1)
 
 
-        (viewPage?.adapter as ViewPageAdapter).setMyListener { cmd: String, i: Int ->
+        (viewPage.adapter as ViewPageAdapter).setMyListener { cmd: String, i: Int ->
             println( "$cmd $i")
             when(cmd){
                 "play"->{
 
-                    var intent =  Intent(context,SphereWebViewActivity().javaClass)
+                    var intent =  Intent(context,SphereWebViewActivity::class.java)
                     intent.putExtra("url",   Constraint.panoUrl + datas[i].pano_id)
 
                     Tools.jumpToOtherAcitvity(false,activity!!,intent)
                 }
                 "search"->{
-                    var intent =  Intent(context,SearchActivity().javaClass)
+                    var intent =  Intent(context,SearchActivity::class.java)
                     Tools.jumpToOtherAcitvity(false,activity!!,intent)
 
                 }
                 "praise"->{
-                    (viewPage?.findViewWithTag<View>(i.toString()))?.findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn)?.setTextColor(Color.parseColor("#ff2d55"))
-                    viewPage?.findViewWithTag<View>(i.toString())!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn)!!.compoundDrawablesRelative.forEach { rd->
+                    (viewPage.findViewWithTag<View>(i.toString()))?.findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn)?.setTextColor(Color.parseColor("#ff2d55"))
+                    viewPage.findViewWithTag<View>(i.toString())!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn)!!.compoundDrawablesRelative.forEach { rd->
                         rd?.setColorFilter(Color.parseColor("#ff2d55"), PorterDuff.Mode.SRC_ATOP)
                     }
 
@@ -162,8 +162,8 @@ class TestSphereViewFragment : BaseFragmet() {
                 }
                 "like"->{
 
-                    (viewPage?.findViewWithTag<View>(i.toString()))?.findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn)?.setTextColor(Color.parseColor("#ff2d55"))
-                    viewPage?.findViewWithTag<View>(i.toString())!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn)!!.compoundDrawablesRelative.forEach { rd->
+                    (viewPage.findViewWithTag<View>(i.toString()))?.findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn)?.setTextColor(Color.parseColor("#ff2d55"))
+                    viewPage.findViewWithTag<View>(i.toString())!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn)!!.compoundDrawablesRelative.forEach { rd->
                         rd?.setColorFilter(Color.parseColor("#ff2d55"), PorterDuff.Mode.SRC_ATOP)
                     }
 
@@ -292,7 +292,7 @@ class TestSphereViewFragment : BaseFragmet() {
 
             if (err == null && pickpano !=null ) {
 
-                var pickpanodata = pickpano?.data
+                var pickpanodata = pickpano.data
 
                 // count is the total across all pages, not the size of this page. It becomes the
                 // adapter's item count.
@@ -303,8 +303,8 @@ class TestSphereViewFragment : BaseFragmet() {
                 }
                 datas.addAll(pickpanodata?.list!!)
                 activity?.runOnUiThread {
-                    (viewPage?.adapter as ViewPageAdapter).itemNumOfSection(pickItemCount)
-                    viewPage?.adapter?.notifyDataSetChanged()
+                    (viewPage.adapter as ViewPageAdapter).itemNumOfSection(pickItemCount)
+                    viewPage.adapter?.notifyDataSetChanged()
                 }
             } else {
                 // A failed page is asked for again on the next paging.

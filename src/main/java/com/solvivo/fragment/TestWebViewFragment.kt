@@ -115,7 +115,7 @@ class TestWebViewFragment : Fragment() {
     }
 
     private fun jump(url: String) {
-        val intent = Intent(context, SphereWebViewActivity()::class.java)
+        val intent = Intent(context, SphereWebViewActivity::class.java)
         intent.putExtra("url", url)
         Tools.jumpToOtherAcitvity(false, activity!!, intent)
     }
@@ -133,7 +133,7 @@ class TestWebViewFragment : Fragment() {
         })
         view!!.findViewById<Button>(com.solvivo.sphereviewer.R.id.right_btn).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                val intent = Intent(context, SearchActivity()::class.java)
+                val intent = Intent(context, SearchActivity::class.java)
                 Tools.jumpToOtherAcitvity(false,activity!!,intent)
             }
 

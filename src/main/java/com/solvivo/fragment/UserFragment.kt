@@ -209,7 +209,7 @@ class UserFragment : Fragment() {
                     if (bannerResult?.data?.list == null) {
                         return@responseObject
                     }
-                    bannerResult?.let {
+                    bannerResult.let {
                         for (item in it.data.list) {
                             val icono= item.full_icon_src
                             println(icono)
@@ -293,7 +293,6 @@ class UserFragment : Fragment() {
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position: Int = parent.getChildAdapterPosition(view)
-            val mSpace = this.mSpace
             var mColumn = this.mColumn
             // With mColumn = 2 and a space of 10, w = 3 * 10 / 2 = 15, the total horizontal offset
             // every cell gets, so all columns keep the same width. Integer division truncates w
@@ -371,7 +370,7 @@ class UserFragment : Fragment() {
                 val (bannerResult, error) = result
                 if (error==null && bannerResult?.data != null) {
                     var infos:String = ""
-                    bannerResult?.let {
+                    bannerResult.let {
                         infos += it.data.areatext + " |"
                         infos += " " + it.data.packagename + " |"
                         // Keeps only the text before the first "T", so "aaaTbbb" becomes

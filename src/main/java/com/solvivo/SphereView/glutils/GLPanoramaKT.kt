@@ -58,7 +58,7 @@ class GLPanoramaKT(context: Context):RelativeLayout(context),SensorEventListener
             return
         }
 
-        if (event?.sensor?.type == Sensor.TYPE_GYROSCOPE) {
+        if (event.sensor?.type == Sensor.TYPE_GYROSCOPE) {
             println("onSensorChanged->")
             // The first event only records its timestamp, so integration starts from the second
             // event.
