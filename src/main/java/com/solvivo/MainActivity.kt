@@ -294,9 +294,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
     /**
      * Returns the first fragment with this tag, or null if none has it.
      */
-    private fun findFragment(type: String): Fragment? {
+    private fun findFragment(tag: String): Fragment? {
         for (item in supportFragmentManager.fragments) {
-            if (item.tag == type ){
+            if (item.tag == tag ){
                 return item
             }
         }
@@ -320,13 +320,13 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
     }
     /**
-     * Fragments added through replaceCard have no tag, so they never equal type and are hidden
+     * Fragments added through replaceCard have no tag, so they never equal tag and are hidden
      * along with the other tabs.
      */
-    private fun findOtherFragment(type: String): ArrayList<Fragment>{
+    private fun findOtherFragment(tag: String): ArrayList<Fragment>{
         var result: ArrayList<Fragment> = ArrayList()
         supportFragmentManager.fragments.forEach { item ->
-            if (item.tag != type ){
+            if (item.tag != tag ){
                 result.add(item)
             }
         }
@@ -401,10 +401,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         // thumbnail. Any failure along this chain ends quietly with nothing shared.
         Fuel.post(Constraint.serverUrl + "/api/view/get_panoinfo",
             listOf("pano_id" to panoId)).responseObject(PanoInfo.Deserializer()) { req, res, result ->
-            val (image_url, err) = result
+            val (panoInfo, err) = result
             // The share is skipped unless icon_src is present and non-empty.
-            if(image_url?.data?.icon_src != null && image_url.data!!.icon_src.isNotEmpty()){
-                Fuel.get(image_url.data!!.icon_src).response(){
+            if(panoInfo?.data?.icon_src != null && panoInfo.data!!.icon_src.isNotEmpty()){
+                Fuel.get(panoInfo.data!!.icon_src).response(){
                         req, res, result ->
                     val (bytes, error) = result
                     if (bytes != null) {
@@ -684,10 +684,10 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
      */
     private fun isShouldHideKeyboard(v: View, event: MotionEvent): Boolean {
         if (v is EditText) {
-            val l = intArrayOf(0, 0)
-            v.getLocationInWindow(l)
-            val left = l[0]
-            val top = l[1]
+            val location = intArrayOf(0, 0)
+            v.getLocationInWindow(location)
+            val left = location[0]
+            val top = location[1]
             val bottom = top + v.getHeight()
             val right = left + v.getWidth()
             //保留点击EditText的事件
@@ -730,9 +730,9 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
             if (isControllerWebViewGoBack){
                 supportFragmentManager.fragments.forEach { item ->
                     if (item.tag == "testWebViewFragment") {
-                        val result = item as TestWebViewFragment
-                        if (result.webView.canGoBack()){
-                            result.webView.goBack()
+                        val webViewFragment = item as TestWebViewFragment
+                        if (webViewFragment.webView.canGoBack()){
+                            webViewFragment.webView.goBack()
                         }
                         return
                     }

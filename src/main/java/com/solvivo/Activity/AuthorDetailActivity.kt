@@ -65,7 +65,7 @@ class AuthorDetailActivity : NavigationActivity() {
         findViewById<RecyclerView>(com.solvivo.sphereviewer.R.id.recycle_view).adapter?.notifyDataSetChanged()
         loadDatas(1, findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).text.toString(), order)
     }
-    private var isLoadingMore = true
+    private var canLoadMore = true
     private var loadPage: Int = 1
     private var loadKeyword = ""
     var scrollListener = object : RecyclerView.OnScrollListener() {
@@ -79,10 +79,10 @@ class AuthorDetailActivity : NavigationActivity() {
             // and only while scrolling down.
             if (lastVisibleItemPosition >= layoutManager.itemCount - loadBefore) {
                 if (dy > 0) {
-                    // isLoadingMore is cleared here before the request and set back to true once
+                    // canLoadMore is cleared here before the request and set back to true once
                     // a page response is parsed or fails, so only one page fetch runs at a time.
-                    if (isLoadingMore) {
-                        isLoadingMore = !isLoadingMore
+                    if (canLoadMore) {
+                        canLoadMore = !canLoadMore
                         loadMore()
 
                     }
@@ -307,8 +307,7 @@ class AuthorDetailActivity : NavigationActivity() {
     }
 
     private fun loadInfo() {
-        val responseStr = userID
-        val parameters = listOf("user_id" to responseStr)
+        val parameters = listOf("user_id" to userID)
 
         Fuel.get(Constraint.serverUrl + "/api/front/getauthor", parameters).responseObject(AuthorInfo.Deserializer()) { request, response, result ->
             val (info, err) = result
@@ -365,16 +364,15 @@ class AuthorDetailActivity : NavigationActivity() {
 
     private fun loadDatas(page: Int = 1, keyword: String = "", orderby: String = "") {
         if (page == 1) { loadPage = 1; loadKeyword = keyword }
-        val responseStr = userID
         // Pages hold 20 items and pageIndex starts at 1; an empty orderby leaves the sort choice
         // to the server.
-        val parameters = listOf("pageIndex" to page, "pageSize" to 20, "user_id" to responseStr, "keyword" to keyword, "orderby" to orderby)
+        val parameters = listOf("pageIndex" to page, "pageSize" to 20, "user_id" to userID, "keyword" to keyword, "orderby" to orderby)
         Fuel.post(Constraint.serverUrl + "/api/frontpano/searchpano", parameters).responseObject(AuthorPanno.Deserializer()) { request, response, result ->
             val (info, err) = result
             if (err != null) {
                 // A failed page is asked for again by the next load, and loading reopens.
                 loadPage = page - 1
-                isLoadingMore = true
+                canLoadMore = true
                 return@responseObject
             }
             info?.let {
@@ -384,7 +382,7 @@ class AuthorDetailActivity : NavigationActivity() {
                     datas.addAll(it.data.list!!)
                 }
                 // allow the next page to be requested once this one has arrived
-                isLoadingMore = true
+                canLoadMore = true
                 // View updates are posted to the main thread.
                 this.runOnUiThread(object : Runnable {
                     override fun run() {

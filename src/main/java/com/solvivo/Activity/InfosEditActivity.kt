@@ -200,7 +200,7 @@ class InfosEditActivity : NavigationActivity()  {
 	private var photoCmd = ""
 
 	private fun chanageHeadImage(fileUrl: String?) {
-		fun to320x320(img: Bitmap?) {
+		fun to300x300(img: Bitmap?) {
 
 			if (img == null) {
 				return
@@ -214,7 +214,7 @@ class InfosEditActivity : NavigationActivity()  {
 			// Width and height are scaled separately to a 300x300 output, so the aspect ratio is
 			// not kept. For example, a 1200x900 image gets factors 0.25 and 0.333.
 			matrix.postScale((scaleSize / imgWidth).toFloat(), (scaleSize / imgHeight).toFloat())
-			val b = Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
+			val scaled = Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
 			var filepath  = ""
 
 			val path = this@InfosEditActivity.getDiskCachePath(this@InfosEditActivity);
@@ -225,19 +225,19 @@ class InfosEditActivity : NavigationActivity()  {
 			try {
 				// The JPEG quality of 9 is on the 0–100 scale. The output always goes to the same
 				// tmp.jpg, so each pick overwrites the previous one.
-				b.compress(Bitmap.CompressFormat.JPEG, 9, out)
+				scaled.compress(Bitmap.CompressFormat.JPEG, 9, out)
 			}catch (err: Error) {
 
 			}
 			out.close()
 
-			var f = File(filepath)
-			val bytes = f.readBytes()
+			var file = File(filepath)
+			val bytes = file.readBytes()
 			println(bytes.count())
 
 			// The file is decoded back so the head view shows the compressed image, the same bytes
 			// that get uploaded.
-			val theBitmap = BitmapFactory.decodeByteArray(f.readBytes(), 0, f.readBytes().count())
+			val theBitmap = BitmapFactory.decodeByteArray(file.readBytes(), 0, file.readBytes().count())
 			findViewById<NiceImageView>(com.solvivo.sphereviewer.R.id.user_head_imageview).setImageBitmap(theBitmap)
 			println(theBitmap.width)
 
@@ -248,7 +248,7 @@ class InfosEditActivity : NavigationActivity()  {
 		// false lets Glide finish its normal handling. A failed load ends quietly, with no upload.
 		Glide.with(this).asBitmap().load(fileUrl).listener(object: RequestListener<Bitmap> {
 			override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-				to320x320(resource)
+				to300x300(resource)
 				return false
 			}
 
@@ -266,8 +266,8 @@ class InfosEditActivity : NavigationActivity()  {
 		Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + token)
 				.add(InlineDataPart("image.user.avatar", "action"))
 				.add { FileDataPart(File(filepath), contentType = "image/jpeg") }
-				.requestProgress { p0, p1 ->
-					val msg = "go->" + (p0.toFloat() / p1.toFloat() * 100f).toInt()
+				.requestProgress { completedBytes, totalBytes ->
+					val msg = "go->" + (completedBytes.toFloat() / totalBytes.toFloat() * 100f).toInt()
 					println(msg)
 				}
 				.responseObject(UploadActivity.Upload.Deserializer()) { request, response, result ->
@@ -308,8 +308,8 @@ class InfosEditActivity : NavigationActivity()  {
 				}
 	}
 
-	private fun resize900x450(fileUrl: String?) {
-		fun to450x450(img: Bitmap?) {
+	private fun resize800x400(fileUrl: String?) {
+		fun to800x400(img: Bitmap?) {
 
 			if (img == null) {
 				return
@@ -324,7 +324,7 @@ class InfosEditActivity : NavigationActivity()  {
 			// The banner is stretched to 800x400. For example, a 1600x1200 image gets factors 0.5
 			// and 0.333.
 			matrix.postScale((scaleWidth / imgWidth).toFloat(), (scaleHeight / imgHeight).toFloat())
-			val b = Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
+			val scaled = Bitmap.createBitmap(img, 0, 0, img.width, img.height, matrix, true)
 			var filepath  = ""
 			val path = this@InfosEditActivity.getDiskCachePath(this@InfosEditActivity);
 			println(path)
@@ -332,17 +332,17 @@ class InfosEditActivity : NavigationActivity()  {
 
 			var out =  FileOutputStream(File(filepath));
 			try {
-				b.compress(Bitmap.CompressFormat.JPEG, 80, out)
+				scaled.compress(Bitmap.CompressFormat.JPEG, 80, out)
 			}catch (err: Error) {
 
 			}
 			out.close()
 
-			var f = File(filepath)
-			val bytes = f.readBytes()
+			var file = File(filepath)
+			val bytes = file.readBytes()
 			println(bytes.count())
 
-			val theBitmap = BitmapFactory.decodeByteArray(f.readBytes(), 0, f.readBytes().count())
+			val theBitmap = BitmapFactory.decodeByteArray(file.readBytes(), 0, file.readBytes().count())
 			findViewById<ImageView>(com.solvivo.sphereviewer.R.id.bg_image).setImageBitmap(theBitmap)
 			println(theBitmap.width)
 
@@ -351,7 +351,7 @@ class InfosEditActivity : NavigationActivity()  {
 
 		Glide.with(this).asBitmap().load(fileUrl).listener(object: RequestListener<Bitmap> {
 			override fun onResourceReady(resource: Bitmap?, model: Any?, target: Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
-				to450x450(resource)
+				to800x400(resource)
 				return false
 			}
 
@@ -405,8 +405,8 @@ class InfosEditActivity : NavigationActivity()  {
 		Fuel.upload(Constraint.serverUrl + "/api/common/file/user/image/upload?token=" + token)
 				.add(InlineDataPart("vgo.user.banner", "action"))
 				.add { FileDataPart(File(filepath), contentType = "image/jpeg") }
-				.requestProgress { p0, p1 ->
-					val msg = "go->" + (p0.toFloat() / p1.toFloat() * 100f).toInt()
+				.requestProgress { completedBytes, totalBytes ->
+					val msg = "go->" + (completedBytes.toFloat() / totalBytes.toFloat() * 100f).toInt()
 					println(msg)
 				}
 				.responseObject(UploadActivity.Upload.Deserializer()) { request, response, result ->
@@ -519,7 +519,7 @@ class InfosEditActivity : NavigationActivity()  {
 					chanageHeadImage(select.first()) // 适配图片后， 同时上传图片成功后 更新头像！！
 				}
 				"banner" -> {
-					this.resize900x450(select.first())
+					this.resize800x400(select.first())
 
 				}
 			}

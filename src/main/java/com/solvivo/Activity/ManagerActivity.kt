@@ -45,11 +45,11 @@ class ManagerActivity: NavigationActivity() {
             val totalItemCount = layoutManager.itemCount
             // 接近底部且向下滚动时加载下一页
             if (layoutManager.findLastVisibleItemPosition() >= totalItemCount - 5 && dy > 0) {
-                // isLoadingMore works as a gate: true means a new page may be requested. It is
+                // canLoadMore works as a gate: true means a new page may be requested. It is
                 // flipped to false before the request and set back to true in the response
                 // callback, so the response must arrive before another page is asked for.
-                if (isLoadingMore) {
-                    isLoadingMore = !isLoadingMore
+                if (canLoadMore) {
+                    canLoadMore = !canLoadMore
                     loadMore()
                 }
             }
@@ -60,7 +60,7 @@ class ManagerActivity: NavigationActivity() {
     private var userSphereLoadPage = 1
     private var loadKeyword = ""
     private var loadCateid = -1
-    var isLoadingMore = true
+    var canLoadMore = true
 
     inner class MyAdapter(private val myDataset: ArrayList<UserSphereViewDataItem>) :
         RecyclerView.Adapter<MyAdapter.MyViewHolder>() {
@@ -154,13 +154,13 @@ class ManagerActivity: NavigationActivity() {
         val recyclerView = findViewById<RecyclerView>(com.solvivo.sphereviewer.R.id.recycle_view)
         val layoutManager = GridLayoutManager(this, 2)
         val adapter = MyAdapter(userSphereDatas)
-        adapter.setMyListener { s, i ->
-            when (s) {
+        adapter.setMyListener { action, panoId ->
+            when (action) {
                 "del"->{
-                    Dialog(pano_id = i)
+                    Dialog(pano_id = panoId)
                 }
                 "jump"->{
-                    val url = Constraint.panoUrl + i
+                    val url = Constraint.panoUrl + panoId
                     //跳转
                     jump(url)
                 }
@@ -180,8 +180,8 @@ class ManagerActivity: NavigationActivity() {
 
         updateType()
         findViewById<Button>(com.solvivo.sphereviewer.R.id.search_btn).setOnClickListener(searchBtnHandle)
-        findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).setOnEditorActionListener { textView, i, keyEvent ->
-            if (i == EditorInfo.IME_ACTION_DONE) {
+        findViewById<EditText>(com.solvivo.sphereviewer.R.id.search_edit_text).setOnEditorActionListener { textView, actionId, keyEvent ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 search()
                 val inputMethodManager: InputMethodManager =
                     getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
@@ -190,16 +190,16 @@ class ManagerActivity: NavigationActivity() {
                     InputMethodManager.HIDE_NOT_ALWAYS
                 )
             }
-            println(i)
+            println(actionId)
             println(KeyEvent.KEYCODE_ENTER)
             true
         }
     }
 
-    private fun jump(string: String) {
+    private fun jump(url: String) {
         val intent = Intent(this,SphereWebViewActivity::class.java)
         // The target activity reads the address from the "url" extra.
-        intent.putExtra("url",string)
+        intent.putExtra("url",url)
         Tools.jumpToOtherAcitvity(false,this, intent)
     }
 
@@ -351,18 +351,18 @@ class ManagerActivity: NavigationActivity() {
                         // The spinner adapter is only replaced when at least one category arrives;
                         // otherwise the spinner keeps whatever it had.
                         if (data.data != null && data.data.isNotEmpty()) {
-                            val ab = ArrayList<String>()
-                            ab.add("时间顺序")
-                            for (i in data.data) {
-                                ab.add(i.name)
+                            val cateNames = ArrayList<String>()
+                            cateNames.add("时间顺序")
+                            for (cate in data.data) {
+                                cateNames.add(cate.name)
                                 // A null cate_id is stored as -1 rather than skipped, so later
                                 // spinner positions still line up with their ids.
-                                panocates.add(i.cate_id ?: -1)
+                                panocates.add(cate.cate_id ?: -1)
                             }
                             val spinnerAdapter = ArrayAdapter<String>(
                                 this,
                                 android.R.layout.simple_spinner_item,
-                                ab
+                                cateNames
                             )
                             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                             runOnUiThread {
@@ -399,7 +399,7 @@ class ManagerActivity: NavigationActivity() {
                     )
                 )
                 .responseObject(UserSphereView.Deserializer()) { _, _, result ->
-                    isLoadingMore = true
+                    canLoadMore = true
                     val (data, error) = result
                     // A failed page is asked for again by the next load.
                     if (error != null) userSphereLoadPage = page - 1

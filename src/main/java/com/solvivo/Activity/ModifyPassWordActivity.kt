@@ -144,8 +144,8 @@ class ModifyPassWordActivity : NavigationActivity() {
                                 "againpassword" to passwordEdit.text.toString())
             // Sent as a PUT with the list as form parameters; the token travels in the query
             // string, not in the body.
-            val postReq = Fuel.put(Constraint.serverUrl + "/api/user/apps/retrievepassword/phone?token=" + token, params)
-            postReq.responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { request, response, result ->
+            val putReq = Fuel.put(Constraint.serverUrl + "/api/user/apps/retrievepassword/phone?token=" + token, params)
+            putReq.responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { request, response, result ->
                 val (success, error) = result
                 // Code 100 means success; any other code, a network or a parse failure shows the
                 // failure dialog.

@@ -202,7 +202,7 @@ class RegisterActivity : NavigationActivity() {
      * False means the password is masked, matching the state set in onCreate.
      */
     private var isvisable = false
-    private val showPWBtn = object : View.OnClickListener{
+    private val showPWBtnHandle = object : View.OnClickListener{
         override fun onClick(view: View) {
             // Visible now, so mask it again and show the open-eye icon; the flag flips only after
             // the views change.
@@ -234,7 +234,7 @@ class RegisterActivity : NavigationActivity() {
         }
     }
 
-    private val termsBtn = object : View.OnClickListener {
+    private val termsBtnHandle = object : View.OnClickListener {
         override fun onClick(view: View) {
         }
     }
@@ -248,9 +248,9 @@ class RegisterActivity : NavigationActivity() {
         findViewById<Button>(R.id.register_button).setOnClickListener(confirmHandle)
         findViewById<Button>(R.id.dismiss_button).setOnClickListener(dismiss)
         findViewById<Button>(R.id.get_code_btn).setOnClickListener(getCodeBtnHandle)
-        findViewById<Button>(R.id.show_pw_btn).setOnClickListener(showPWBtn)
+        findViewById<Button>(R.id.show_pw_btn).setOnClickListener(showPWBtnHandle)
         findViewById<Switch>(R.id.terms_switch)
-        findViewById<Button>(R.id.terms_btn).setOnClickListener(termsBtn)
+        findViewById<Button>(R.id.terms_btn).setOnClickListener(termsBtnHandle)
 
         findViewById<Button>(R.id.register_button).setOnClickListener(confirmHandle)
 
@@ -258,7 +258,7 @@ class RegisterActivity : NavigationActivity() {
         findViewById<EditText>(R.id.pw_edit_text).transformationMethod =
             PasswordTransformationMethod.getInstance()
 
-        // Loaded in onCreate before any click can reach showPWBtn, which reads these lateinit
+        // Loaded in onCreate before any click can reach showPWBtnHandle, which reads these lateinit
         // fields.
         eyesOpen = resources.getDrawable(
             com.solvivo.R.drawable.ic_eyes_open,

@@ -48,7 +48,7 @@ class SearchActivity : NavigationActivity() {
 
     private var loadPage = 1
     private var loadKeyword = ""
-    var isLoadingMore = true
+    var canLoadMore = true
 
     // 上一次点击搜索接口返回的数据
     var searchDatas = ArrayList<SearchPannoDataItem>()
@@ -69,10 +69,10 @@ class SearchActivity : NavigationActivity() {
                 // user is scrolling down. With 20 items that means position 15 or more.
                 if (lastVisibleItem >= totalItemCount - 5) {
                     if (dy > 0) {
-                        if (isLoadingMore) {
+                        if (canLoadMore) {
                             // The gate is cleared before the request starts. Later scroll events
                             // during the same fling therefore cannot start a second page load.
-                            isLoadingMore = !isLoadingMore
+                            canLoadMore = !canLoadMore
                             loadMore()
                         }
                     }
@@ -203,7 +203,7 @@ class SearchActivity : NavigationActivity() {
         Fuel.post(Constraint.serverUrl + "/api/frontpano/searchpano",parameters).responseObject(SearchPanno.Deserializer()) { request, response, result ->
 
             val (data, err) = result
-            isLoadingMore = true
+            canLoadMore = true
 
             if (err == null) {
                 if (data?.data != null) {
@@ -707,10 +707,10 @@ class SearchActivity : NavigationActivity() {
             // px of width, the outer edges stay 10, and the middle gap is 5+5 = 10. The division
             // truncates, so odd products lose a pixel.
             val totalSpace = space * (column + 1)/column
-            val  left = itemposition%column
-            val right = left+1
-            outRect.left = space*right - left*totalSpace
-            outRect.right = totalSpace*right-space*right
+            val  columnIndex = itemposition%column
+            val columnNumber = columnIndex+1
+            outRect.left = space*columnNumber - columnIndex*totalSpace
+            outRect.right = totalSpace*columnNumber-space*columnNumber
             // Only items from the second row on get a top offset, so the first row sits flush with
             // the top.
             if(itemposition>=column) {

@@ -159,8 +159,8 @@ checkLoadingTimer = setInterval(function(){
         findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn).setTextColor(Color.parseColor("#ff2d55"))
-                for(i in findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn).compoundDrawablesRelative)
-                    i?.setColorFilter(Color.parseColor("#ff2d55"), PorterDuff.Mode.SRC_ATOP);
+                for(drawable in findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn).compoundDrawablesRelative)
+                    drawable?.setColorFilter(Color.parseColor("#ff2d55"), PorterDuff.Mode.SRC_ATOP);
 
                 praise()
 
@@ -172,8 +172,8 @@ checkLoadingTimer = setInterval(function(){
         findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
                 findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn).setTextColor(Color.parseColor("#ff2d55"))
-                for(i in findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn).compoundDrawablesRelative)
-                    i?.setColorFilter(Color.parseColor("#ff2d55"), PorterDuff.Mode.SRC_ATOP);
+                for(drawable in findViewById<Button>(com.solvivo.sphereviewer.R.id.like_btn).compoundDrawablesRelative)
+                    drawable?.setColorFilter(Color.parseColor("#ff2d55"), PorterDuff.Mode.SRC_ATOP);
                 collect()
             }
 
@@ -200,14 +200,14 @@ checkLoadingTimer = setInterval(function(){
     }
 
     private var webChromeClient : WebChromeClient = object : WebChromeClient() {
-        override fun onProgressChanged(p0: com.tencent.smtt.sdk.WebView?, p1: Int) {
-            super.onProgressChanged(p0, p1)
-            if (p1 == 100) {
+        override fun onProgressChanged(view: com.tencent.smtt.sdk.WebView?, newProgress: Int) {
+            super.onProgressChanged(view, newProgress)
+            if (newProgress == 100) {
                 findViewById<AVLoadingIndicatorView>(com.solvivo.sphereviewer.R.id.progressBar).hide()
                 findViewById<TextView>(com.solvivo.sphereviewer.R.id.loadtext).visibility = View.INVISIBLE
                 isFirst = false
             }
-            if (p1 !=100 && isFirst){
+            if (newProgress !=100 && isFirst){
                 runOnUiThread{
                     findViewById<AVLoadingIndicatorView>(com.solvivo.sphereviewer.R.id.progressBar).show()
                     findViewById<TextView>(com.solvivo.sphereviewer.R.id.loadtext).visibility = View.VISIBLE
@@ -215,9 +215,9 @@ checkLoadingTimer = setInterval(function(){
             }
         }
 
-        override fun onReceivedTitle(p0: com.tencent.smtt.sdk.WebView?, p1: String?) {
-            super.onReceivedTitle(p0, p1)
-            shareTitle = p1?:""
+        override fun onReceivedTitle(view: com.tencent.smtt.sdk.WebView?, title: String?) {
+            super.onReceivedTitle(view, title)
+            shareTitle = title?:""
         }
 
         override fun onCreateWindow(
@@ -312,11 +312,11 @@ checkLoadingTimer = setInterval(function(){
             shareWithoutImage(url, title, description, type)
             return
         }
-        val intString = url.split("/").lastOrNull()?.let{
+        val panoId = url.split("/").lastOrNull()?.let{
             if (it.isEmpty()) return
             else it.toIntOrNull()
         } ?: return
-        val parameter = listOf<Pair<String, Int>>("pano_id" to intString)
+        val parameter = listOf<Pair<String, Int>>("pano_id" to panoId)
 
         Fuel.post(com.solvivo.fragment.Constraint.serverUrl + "/api/view/get_panoinfo", parameter)
             .responseObject(MainActivity.PanoInfo.Deserializer()) { request, _, result ->
@@ -456,8 +456,8 @@ checkLoadingTimer = setInterval(function(){
     inner class JsToJava{
         @JavascriptInterface
         public fun tellPath(text: String){
-            var code = "tellPath->" + "${text}"
-            println(code)
+            var msg = "tellPath->" + "${text}"
+            println(msg)
             if (text == "start_loading"){
                 runOnUiThread{
                     findViewById<Button>(com.solvivo.sphereviewer.R.id.praise_btn).visibility = View.VISIBLE

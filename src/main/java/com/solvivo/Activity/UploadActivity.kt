@@ -87,8 +87,8 @@ class UploadActivity : NavigationActivity() {
         println(photo_paths)
         println(project_name)
 
-        val current: TextView = findViewById(R.id.project_name)
-        current.text = "当前项目: " + project_name
+        val projectNameView: TextView = findViewById(R.id.project_name)
+        projectNameView.text = "当前项目: " + project_name
 
         val total: TextView = findViewById(R.id.total)
         total.text = "总共: " + photo_paths.size + "张"
@@ -188,29 +188,29 @@ class UploadActivity : NavigationActivity() {
            return
         }
 
-        var data = "[\n"
+        var json = "[\n"
 
         for (index in 0 until uploadeds.size) {
             val ud = uploadeds[index]
             // The title is "0" followed by the index, so index 3 gives "03" and index 12 gives
             // "012".
-            data += "  {\n    \"pic_url\": \"${ud.url}\",    \"thumb_image_url\": \"${ud.thumburl}\",    \"title\": \"0${index}\"  }\n"
+            json += "  {\n    \"pic_url\": \"${ud.url}\",    \"thumb_image_url\": \"${ud.thumburl}\",    \"title\": \"0${index}\"  }\n"
             // The comma goes between entries only, so the last one is not followed by a comma.
             if (index == uploadeds.size - 1) {
                 break
             }
 
-            data += ","
+            json += ","
         }
-        data += "]\n"
-        println(data)
+        json += "]\n"
+        println(json)
 
 
         val url = Constraint.serverUrl + "/api/user/batchuploadpanotemps?token=" + token
 
         Fuel.post(url).header("Content-Type", "application/json")
             .header("Accept", "application/json")
-            .body(data)
+            .body(json)
             .responseObject(Uploaded.Deserializer()) { request, res, result ->
                 val (data, error) = result
                 if (error == null && data != null) {

@@ -125,13 +125,13 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
     fun showAlert() {
 
         val li = getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val p = li.inflate(R.layout.alert_user, null)
-        val userAgent = p.findViewById<TextView>(R.id.textView15)
-        userAgent.setMovementMethod(ScrollingMovementMethod.getInstance())
+        val agreementView = li.inflate(R.layout.alert_user, null)
+        val agreementText = agreementView.findViewById<TextView>(R.id.textView15)
+        agreementText.setMovementMethod(ScrollingMovementMethod.getInstance())
 
         val dialogBuilder = AlertDialog.Builder(this)
         dialogBuilder.setTitle("用户协议")
-        dialogBuilder.setView(p)
+        dialogBuilder.setView(agreementView)
         dialogBuilder.setPositiveButton("同意") { di, it ->
             this.FIRSTENTER = "1"
         }.setNeutralButton("不同意") { di, it ->
@@ -186,23 +186,23 @@ class WellcomeActivity : NavigationActivity(), SensorEventListener {
      */
     private fun loadData(pageNumber: Int = 1) {
 
-        val paramPanoName = listOf("pageIndex" to pageNumber
+        val parameters = listOf("pageIndex" to pageNumber
                 , "pageSize" to 10
                 , "ispicking" to 1)
 
-        Fuel.post(Constraint.serverUrl + "/api/frontpano/searchpano", paramPanoName).responseObject(TestSphereViewFragment.PickPano.Deserializer()) { request, response, result ->
+        Fuel.post(Constraint.serverUrl + "/api/frontpano/searchpano", parameters).responseObject(TestSphereViewFragment.PickPano.Deserializer()) { request, response, result ->
             val (data, error) = result
 
             if (error != null || data == null) {
 
                 return@responseObject
             }
-            val view = data.data
+            val pageData = data.data
 
-            if (view?.list?.isEmpty() != false) {
+            if (pageData?.list?.isEmpty() != false) {
                 return@responseObject
             }
-            val defSence = view.list!!.first()
+            val defSence = pageData.list!!.first()
 
             if (defSence.full_background_image_url.length != 0) {
                 loadPic(defSence.full_background_image_url)

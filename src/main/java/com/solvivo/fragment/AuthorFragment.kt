@@ -33,7 +33,7 @@ class AuthorFragment: BaseFragmet() {
     lateinit var nocontent: TextView
     private lateinit var searchEditText: EditText
 
-    var isLoadingMore: Boolean = true;
+    var canLoadMore: Boolean = true;
 
     private var loadPage = 1
 
@@ -114,7 +114,7 @@ class AuthorFragment: BaseFragmet() {
 
             .responseObject(Author.Deserializer()) { req, rsp, result ->
 
-                isLoadingMore = true
+                canLoadMore = true
 
 
                 val (author, error) = result;
@@ -150,16 +150,16 @@ class AuthorFragment: BaseFragmet() {
             super.onScrolled(recyclerView, dx, dy)
             var layoutManager = recyclerView.layoutManager as GridLayoutManager
 
-            val lastCompletelyVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
+            val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
             val itemCount = layoutManager.itemCount
 
             // dy>0 表示向下滑动
-            if (lastCompletelyVisibleItemPosition >= itemCount - 5 && dy > 0) {
-                // isLoadingMore is true when no page request is in flight. It is cleared here and
+            if (lastVisibleItemPosition >= itemCount - 5 && dy > 0) {
+                // canLoadMore is true when no page request is in flight. It is cleared here and
                 // set back at the start of the response callback, so one request runs at a time,
                 // and a failed request also re-enables paging.
-                if (isLoadingMore) {
-                    isLoadingMore = !isLoadingMore;
+                if (canLoadMore) {
+                    canLoadMore = !canLoadMore;
                     loadMore();
                 }
             }
@@ -193,13 +193,13 @@ class AuthorFragment: BaseFragmet() {
             // spread the spacing evenly over the columns
 
             val totalSpace = (column+1)*space
-            // With space 30 and two columns, totalSpace is 90 and leftSpace is 45. Column 0 gets
+            // With space 30 and two columns, totalSpace is 90 and spacePerItem is 45. Column 0 gets
             // left 30 and right 15, and column 1 gets left 15 and right 30. Every item gives up
             // 45, and each gap is 30 wide.
-            val leftSpace = totalSpace/column;
+            val spacePerItem = totalSpace/column;
 
 
-            outRect.left = (position%column+1)*space - leftSpace * (position%column)
+            outRect.left = (position%column+1)*space - spacePerItem * (position%column)
             outRect.right = ((totalSpace / column)*(position%column+1))-(space*(position%column+1))
 
             // Only rows after the first get a top gap, so the first row sits flush with the top.
@@ -261,7 +261,7 @@ class AuthorFragment: BaseFragmet() {
 
             // Counts above 10000 are shown in units of 万 with one decimal, so 12345 becomes
             // "1.2万". A count of exactly 10000 is shown as is.
-            val seethreshold = if (datas[position].seecount != null && datas[position].seecount!! > 10000 ) {
+            val seeCountText = if (datas[position].seecount != null && datas[position].seecount!! > 10000 ) {
                 var num = (datas[position].seecount!! / 10000.0f)
                 var formatnum = "%.1f".format(num)
                 formatnum+"万"
@@ -269,9 +269,9 @@ class AuthorFragment: BaseFragmet() {
                 datas[position].seecount
             }
 
-            holder.textViewleft.text = "阅读：" + seethreshold
+            holder.textViewleft.text = "阅读：" + seeCountText
 
-            var praiseThreshold =  if (datas[position].praisecount != null && datas[position].praisecount!! > 10000.toFloat() ) {
+            var praiseCountText =  if (datas[position].praisecount != null && datas[position].praisecount!! > 10000.toFloat() ) {
                 var num = (datas[position].praisecount!! / 10000.0f)
                 var formatnum = "%.1f".format(num)
                 formatnum+"万"
@@ -279,7 +279,7 @@ class AuthorFragment: BaseFragmet() {
                 datas[position].praisecount
             }
 
-            holder.textViewRight.text = "赞：" + praiseThreshold;
+            holder.textViewRight.text = "赞：" + praiseCountText;
 
             // Backslashes in the avatar path are turned into forward slashes before Glide loads
             // it.

@@ -30,7 +30,7 @@ class HomeFragment : Fragment() {
     private lateinit var viewAdapter: RecyclerView.Adapter<*>
     private var viewManager: RecyclerView.LayoutManager? = null
     var datas = arrayListOf<String>()
-    var isLoadingMore = true
+    var canLoadMore = true
 
     companion object {
         fun dp2px(dpValue: Float): Int {
@@ -88,9 +88,9 @@ class HomeFragment : Fragment() {
             }
         }
 
-        var tt = Timer()
+        var timer = Timer()
         // The task is never scheduled, so the timer's thread is ended at once.
-        tt.cancel()
+        timer.cancel()
 
         return _view
     }
@@ -184,7 +184,7 @@ class HomeFragment : Fragment() {
         activity?.runOnUiThread({
             recyclerView.adapter?.notifyDataSetChanged()
         })
-        isLoadingMore = true
+        canLoadMore = true
     }
 
     inner class MyAdapter(private val myDataset: ArrayList<String>) :

@@ -68,11 +68,11 @@ class NewProjectionFragment: BaseFragmet() {
                     names.add(it.name?: "")
                     paths.add(it.path?:"")
                 }
-                val it = Intent(context, ProjectionInfosEditActivity::class.java)
-                it.putExtra("project_name", requireView().findViewById<EditText>(com.solvivo.sphereviewer.R.id.editText).text.toString())
-                it.putExtra("photo_paths", paths)
-                it.putExtra("photo_names", names)
-                Tools.jumpToOtherAcitvity(false, activity!!, it)
+                val intent = Intent(context, ProjectionInfosEditActivity::class.java)
+                intent.putExtra("project_name", requireView().findViewById<EditText>(com.solvivo.sphereviewer.R.id.editText).text.toString())
+                intent.putExtra("photo_paths", paths)
+                intent.putExtra("photo_names", names)
+                Tools.jumpToOtherAcitvity(false, activity!!, intent)
 
                 //去提交后清空所有输入
                 dataset.clear()

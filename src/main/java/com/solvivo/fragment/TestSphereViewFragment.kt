@@ -50,11 +50,11 @@ class TestSphereViewFragment : BaseFragmet() {
 
             // Paging starts once the selected page is within five of the end of the loaded list.
             // For example, with 10 items loaded, selecting position 5 requests the next page. The
-            // isLoadingMore flag allows only one request at a time.
-            if (position >=datas.size -5 && isLoadingMore){
+            // canLoadMore flag allows only one request at a time.
+            if (position >=datas.size -5 && canLoadMore){
                 // The flag is cleared here and set back to true when the loadData response
                 // arrives, whether or not it succeeded.
-                isLoadingMore = !isLoadingMore
+                canLoadMore = !canLoadMore
                 loadMore()
             }
             println("onPageSelected"+position)
@@ -110,7 +110,7 @@ class TestSphereViewFragment : BaseFragmet() {
     /**
      * True means another page may be requested.
      */
-    private var isLoadingMore:Boolean = true
+    private var canLoadMore:Boolean = true
     private var datas = ArrayList<PickPanoDataItem>()
 
     override fun onCreateView(
@@ -287,7 +287,7 @@ class TestSphereViewFragment : BaseFragmet() {
         )
         Fuel.post(Constraint.serverUrl+"/api/frontpano/searchpano",params).responseObject(PickPano.Deserializer()){
                 req, res,result->
-            isLoadingMore = true
+            canLoadMore = true
             var (pickpano, err) = result
 
             if (err == null && pickpano !=null ) {

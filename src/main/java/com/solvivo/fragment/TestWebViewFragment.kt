@@ -232,13 +232,13 @@ class TestWebViewFragment : Fragment() {
             // Exactly three parts are required. A "|" inside the URL or title yields more parts,
             // and the share is silently skipped.
             if (arr.size == 3){
-                val activity = activity as MainActivity
+                val mainActivity = activity as MainActivity
                 // JavascriptInterface methods run on a WebView background thread, so the dialog
                 // and share fields are set on the UI thread.
                 this@TestWebViewFragment.activity?.runOnUiThread {
-                    -> activity.alertViewShow()
-                    activity.shareWechatTitle = arr[2]
-                    activity.shareWechatUrl = arr[1]
+                    -> mainActivity.alertViewShow()
+                    mainActivity.shareWechatTitle = arr[2]
+                    mainActivity.shareWechatUrl = arr[1]
                 }
             }
         }

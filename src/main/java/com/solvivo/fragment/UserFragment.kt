@@ -50,7 +50,7 @@ class UserFragment : Fragment() {
     lateinit var workTypeSegmented:SegmentedGroup
     val PREFS_NAME = "MyPrefsFile"
     var preloadType = 0
-    var isLoadingMore:Boolean = true
+    var canLoadMore:Boolean = true
 
     var settingHandle = View.OnClickListener {
         val intent = Intent(context, UserSettingsActivity::class.java)
@@ -91,11 +91,11 @@ class UserFragment : Fragment() {
             // scrolling down.
             if (lastVisibleItem>= totalItemCount - 5) {
                 if (dy > 0) {
-                    // isLoadingMore gates paging to one request at a time. It is cleared here and
+                    // canLoadMore gates paging to one request at a time. It is cleared here and
                     // set back to true at the start of every list response callback, including
                     // failed ones.
-                    if (isLoadingMore) {
-                        isLoadingMore = !isLoadingMore
+                    if (canLoadMore) {
+                        canLoadMore = !canLoadMore
                         loadMore()
                     }
                 }
@@ -173,18 +173,18 @@ class UserFragment : Fragment() {
         val fuelUrl = Constraint.serverUrl + "/api/user/panos/${page}/20"
         Fuel.get(fuelUrl, listOf("cateid" to "0", "token" to token))
             .responseObject(UserSphereView.Deserializer()) { req: Request, res: Response, result: Result<UserSphereView, FuelError> ->
-                isLoadingMore = true
-                val (bannerResult, error) = result
+                canLoadMore = true
+                val (userSphereView, error) = result
                 if (error==null) {
-                    // A null or empty page ends the call without a refresh. isLoadingMore is
+                    // A null or empty page ends the call without a refresh. canLoadMore is
                     // already reset, so a later scroll can ask again.
-                    if (bannerResult?.data?.list == null) {
+                    if (userSphereView?.data?.list == null) {
                         return@responseObject
                     }
-                    if (bannerResult.data.list.isEmpty()) {
+                    if (userSphereView.data.list.isEmpty()) {
                         return@responseObject
                     }
-                    userSphereDatas.addAll(bannerResult.data.list)
+                    userSphereDatas.addAll(userSphereView.data.list)
                     activity?.runOnUiThread {
                         recyclerView.adapter?.notifyDataSetChanged()
                     }
@@ -202,17 +202,17 @@ class UserFragment : Fragment() {
         val fuelUrl = Constraint.serverUrl + "/api/user/collects/${page}/20"
         Fuel.get(fuelUrl, listOf("token" to token))
             .responseObject(UserSphereView.Deserializer()) { req: Request, res: Response, result: Result<UserSphereView, FuelError> ->
-                isLoadingMore = true
-                val (bannerResult, error) = result
+                canLoadMore = true
+                val (userCollections, error) = result
                 if (error==null) {
                     // An error reply has no data.
-                    if (bannerResult?.data?.list == null) {
+                    if (userCollections?.data?.list == null) {
                         return@responseObject
                     }
-                    bannerResult.let {
+                    userCollections.let {
                         for (item in it.data.list) {
-                            val icono= item.full_icon_src
-                            println(icono)
+                            val iconSrc= item.full_icon_src
+                            println(iconSrc)
                             val title= item.pano_name
                             println(title)
                             val seeCount = item.seecount
@@ -223,7 +223,7 @@ class UserFragment : Fragment() {
                             println(sphereID)
                             println("--------------->")
                         }
-                        userCollectionDatas.addAll(bannerResult.data.list)
+                        userCollectionDatas.addAll(userCollections.data.list)
                         activity?.runOnUiThread {
                             recyclerView.adapter?.notifyDataSetChanged()
                         }
@@ -294,17 +294,18 @@ class UserFragment : Fragment() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             val position: Int = parent.getChildAdapterPosition(view)
             var mColumn = this.mColumn
-            // With mColumn = 2 and a space of 10, w = 3 * 10 / 2 = 15, the total horizontal offset
-            // every cell gets, so all columns keep the same width. Integer division truncates w
-            // when (mColumn + 1) * mSpace is not divisible by mColumn.
-            val w = (mColumn + 1) * mSpace / mColumn
+            // With mColumn = 2 and a space of 10, totalSpace = 3 * 10 / 2 = 15, the total
+            // horizontal offset every cell gets, so all columns keep the same width. Integer
+            // division truncates totalSpace when (mColumn + 1) * mSpace is not divisible by
+            // mColumn.
+            val totalSpace = (mColumn + 1) * mSpace / mColumn
             // From here on mColumn holds this item's column index, and this.mColumn still holds
             // the column count.
             mColumn = position %mColumn
             // With a space of 10 and 2 columns, column 0 gets left 10 and right 5, and column 1
             // gets left 5 and right 10. The outer edges get 10 and the inner gap gets 5 + 5 = 10.
-            outRect.left = mSpace * (mColumn + 1) - mColumn * w
-            outRect.right = w * (mColumn + 1) - mSpace * (mColumn + 1)
+            outRect.left = mSpace * (mColumn + 1) - mColumn * totalSpace
+            outRect.right = totalSpace * (mColumn + 1) - mSpace * (mColumn + 1)
             // Only the first row has no top offset, so the space appears between rows but not
             // above the list.
             if (position >= this.mColumn) {
@@ -367,10 +368,10 @@ class UserFragment : Fragment() {
         val fuelUrl = Constraint.serverUrl+"/api/user/session"
         Fuel.get(fuelUrl, listOf("token" to token))
             .responseObject(UserSession.Deserializer()) { req: Request, res: Response, result: Result<UserSession, FuelError> ->
-                val (bannerResult, error) = result
-                if (error==null && bannerResult?.data != null) {
+                val (userSession, error) = result
+                if (error==null && userSession?.data != null) {
                     var infos:String = ""
-                    bannerResult.let {
+                    userSession.let {
                         infos += it.data.areatext + " |"
                         infos += " " + it.data.packagename + " |"
                         // Keeps only the text before the first "T", so "aaaTbbb" becomes
@@ -449,7 +450,7 @@ class UserFragment : Fragment() {
             this.listener = listener
         }
 
-        // Provide a viewQuery for each data item
+        // Provide a reference to the views for each data item
         inner class MyViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
             var textview: TextView = view.findViewById<TextView>(R.id.title)
             var textViewleft: TextView = view.findViewById<TextView>(R.id.read)
@@ -473,7 +474,7 @@ class UserFragment : Fragment() {
                 return
             }
             // - get element from your dataset at this position
-            // - replace the contents of the viewQuery with that element
+            // - replace the contents of the view with that element
             holder.textview.text = datas[position].pano_name
             holder.textViewleft.text = "阅读：" + datas[position].seecount
             holder.textViewRight.text = "赞：" + datas[position].praisecount
