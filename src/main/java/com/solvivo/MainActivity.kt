@@ -320,7 +320,7 @@ class MainActivity : AppCompatActivity(), SensorEventListener {
         }
     }
     /**
-     * Fragments added through replaceCard have no tag, so they never equal tag and are hidden
+     * Fragments added through replaceCard have no tag, so they never match the tag and are hidden
      * along with the other tabs.
      */
     private fun findOtherFragment(tag: String): ArrayList<Fragment>{
