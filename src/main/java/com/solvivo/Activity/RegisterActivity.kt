@@ -52,20 +52,10 @@ class RegisterActivity : NavigationActivity() {
             Fuel.post(Constraint.serverUrl + "/api/sms/send", parameter)
                     .responseObject(ModifyPassWordActivity.ModifyPassWord.Deserializer()) { _, _, result ->
                         val (sendVcodeResult, err) = result
-                        // A transport or parse failure gets the generic failure toast.
-                        if (err != null || sendVcodeResult == null) {
-                            runOnUiThread {
-                                Toast.makeText(
-                                    this@RegisterActivity,
-                                    "验证码发送失败，请检查数据。",
-                                    Toast.LENGTH_LONG
-                                ).show()
-                            }
-                            return@responseObject
-                        }
-                        val code: Int = sendVcodeResult.code
+                        // A transport or parse failure has no code.
+                        val code: Int? = if (err == null) sendVcodeResult?.code else null
                         // 100 is treated as sent; 1 gets the already-registered message; any other
-                        // code gets the generic failure.
+                        // code, or none, gets the generic failure.
                         if (code == 100) {
                             runOnUiThread {
                                 Toast.makeText(
